@@ -189,7 +189,7 @@ public class ProcessControl extends EvsaLioService
         tokenNumber = tokenNumber + 1;
       }
 
-      String logFileName = getLogFilePathNative(runId, componentType, componentName);
+      String logFileName = makeLogFileName(runId, componentType, componentName);
 
       if (logFileName == null)
       {
@@ -1317,6 +1317,11 @@ public class ProcessControl extends EvsaLioService
                  if (command.startsWith("KILL_PROC"))
                 {
                   reply = processRequestKillProcess(command);
+                }
+                else if (command.startsWith(EvsaLioProtocol.PC_REQUEST_KILL))
+                {
+                  st.nextToken();
+                  reply = cascadeKill(Integer.parseInt(st.nextToken()), st.nextToken(), Long.parseLong(st.nextToken()));
                 }
                 else
                    if (command.startsWith("SYS_PROP"))
