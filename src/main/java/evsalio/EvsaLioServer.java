@@ -172,11 +172,11 @@ public class EvsaLioServer
             StringTokenizer st1 = new StringTokenizer(serviceRequested);
 			String jaxSent = st1.nextToken();
  			
-        	if(isEnabled && ((!isRuntimeEnabled) && serviceRequested.endsWith("ENABLE")))
+        	if(isEnabled && ((!isRuntimeEnabled) && serviceRequested.endsWith(" ENABLE")))
             {
 				EvsaLioMessage.logIt(3, "Runtime Disabled Server received "+serviceRequested);
             }
-            else if (isEnabled && isRuntimeEnabled && (serviceRequested.endsWith("ENABLE")))
+            else if (isEnabled && isRuntimeEnabled && (serviceRequested.endsWith(" ENABLE")))
                   {
                   	EvsaLioMessage.logIt(3, "Enabled Server received "+serviceRequested);
                 	try
@@ -242,7 +242,7 @@ public class EvsaLioServer
          	  }
 	         }	       
 	        String serviceRequested1 = serviceRequested; 
-	        if (serviceRequested1.endsWith("ENABLE" ))
+	        if (serviceRequested1.endsWith(" ENABLE" ))
 	        {
 	                isRuntimeEnabled = true;
 	                EvsaLioMessage.logIt(3, "Server runtime-enabled ");    
