@@ -1,0 +1,84 @@
+package evsalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Starting, switching and stopping the socket server, each on a server of its own. */
+public class ServerLifecycleTest
+{
+  @Test
+  public void serverDoesNotStartWithoutAPort() throws Exception
+  {
+    Process server = TestServer.start(27111, "DS_NET_SOCK_PORT", null);
+    assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+    String out = new String(Files.readAllBytes(Paths.get("target/server-27111.out")), "UTF-8");
+    assertTrue(out, out.contains("DS_NET_SOCK_PORT is not set"));
+  }
+
+  @Test
+  public void serverStartsFromItsSettingsAndWritesItsProcessId() throws Exception
+  {
+    Process server = TestServer.start(27112);
+    try
+    {
+      assertEquals("1", TestServer.hello(27112, "secret localhost SOCK"));
+      assertEquals(String.valueOf(server.pid()),
+        new String(Files.readAllBytes(Paths.get("target/logs/evsalioSOCK.pid")), "UTF-8").trim());
+    }
+    finally
+    {
+      server.destroyForcibly();
+    }
+  }
+
+  @Test
+  public void disableAndEnableSwitchTheServerAtRunTime() throws Exception
+  {
+    Process server = TestServer.start(27113);
+    try
+    {
+      assertEquals("5", TestServer.hello(27113, "secret localhost ENABLE"));
+      assertEquals("1", TestServer.hello(27113, "secret localhost DISABLE"));
+      assertEquals("4", TestServer.hello(27113, "secret localhost SOCK"));
+      assertEquals("4", TestServer.hello(27113, "secret localhost DISABLE"));
+      assertEquals("3", TestServer.hello(27113, "wrong localhost ENABLE"));
+      assertEquals("1", TestServer.hello(27113, "secret localhost ENABLE"));
+      assertEquals("1", TestServer.hello(27113, "secret localhost SOCK"));
+    }
+    finally
+    {
+      server.destroyForcibly();
+    }
+  }
+
+  @Test
+  public void disabledConfigurationAnswersDisabled() throws Exception
+  {
+    Process server = TestServer.start(27114, "dssoapIsEnabled", "false");
+    try
+    {
+      assertEquals("4", TestServer.hello(27114, "secret localhost SOCK"));
+      assertEquals("4", TestServer.hello(27114, "secret localhost ENABLE"));
+    }
+    finally
+    {
+      server.destroyForcibly();
+    }
+  }
+
+  @Test
+  public void stopClientEndsTheServer() throws Exception
+  {
+    Process server = TestServer.start(27115);
+    EvsaLioClient.main(new String[] {"27115"});
+    assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+    assertFalse(server.isAlive());
+  }
+}
