@@ -39,7 +39,7 @@ public class EvsaLioConsole extends HttpServlet
             out.println(new StringBuffer().append("<P>EvsaLio exec ").append(escapeHtml(execCmd)).append("<P>RESULT: ").append(returnCode).toString());
             if (returnCode.equals("OK")) {
                 String processHandle = EvsaLioUtil.parseResponseData(evsalioResponse);
-                do { // Poll the output until the process has finished
+                do { // Poll the output until its end of stream
                     evsalioResponse = pc.execOutput(clientHostName, jaxi, processHandle);
                     returnCode = EvsaLioUtil.parseResponseReturnCode(evsalioResponse);
                     if (returnCode.equals("OK")) {
@@ -48,8 +48,7 @@ public class EvsaLioConsole extends HttpServlet
                             out.println(new StringBuffer().append("<P>").append(printStuff.substring(1)).toString());
                         }
                     }
-                    evsalioResponse = pc.execJavaRunning(clientHostName, jaxi, processHandle);
-                } while (evsalioResponse.startsWith("1"));
+                } while (returnCode.equals("OK") && !evsalioResponse.startsWith("13"));
               }
         } else {
             EvsaLioMessage.logIt(5, "EvsaLioConsole.doPost no execCmd");
