@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,7 +18,7 @@ public class ServerLifecycleTest
   {
     Process server = TestServer.start(27111, "DS_NET_SOCK_PORT", null);
     assertTrue(server.waitFor(20, TimeUnit.SECONDS));
-    String out = new String(Files.readAllBytes(Paths.get("target/server-27111.out")), "UTF-8");
+    String out = new String(Files.readAllBytes(new File(TestServer.TARGET, "server-27111.out").toPath()), "UTF-8");
     assertTrue(out, out.contains("DS_NET_SOCK_PORT is not set"));
   }
 
@@ -30,11 +30,11 @@ public class ServerLifecycleTest
     {
       assertEquals("1", TestServer.hello(27112, "secret localhost SOCK"));
       assertEquals(String.valueOf(server.pid()),
-        new String(Files.readAllBytes(Paths.get("target/logs/evsalioSOCK.pid")), "UTF-8").trim());
+        new String(Files.readAllBytes(new File(TestServer.TARGET, "logs/evsalioSOCK.pid").toPath()), "UTF-8").trim());
     }
     finally
     {
-      server.destroyForcibly();
+      server.destroyForcibly().waitFor();
     }
   }
 
@@ -54,7 +54,7 @@ public class ServerLifecycleTest
     }
     finally
     {
-      server.destroyForcibly();
+      server.destroyForcibly().waitFor();
     }
   }
 
@@ -69,7 +69,7 @@ public class ServerLifecycleTest
     }
     finally
     {
-      server.destroyForcibly();
+      server.destroyForcibly().waitFor();
     }
   }
 

@@ -27,9 +27,9 @@ public class SocketServerTest
   }
 
   @AfterClass
-  public static void stopServer()
+  public static void stopServer() throws Exception
   {
-    server.destroyForcibly();
+    server.destroyForcibly().waitFor();
   }
 
   @Before

@@ -10,18 +10,19 @@ import java.util.Map;
  */
 class TestServer
 {
+  static final File TARGET = new File(System.getProperty("basedir"), "target");
   static final int PORT = Integer.parseInt(System.getenv("DS_NET_SOCK_PORT"));
 
   static Process start(int port, String... overrides) throws Exception
   {
-    File bin = new File("target/test-bin");
+    File bin = new File(TARGET, "test-bin");
     bin.mkdirs();
-    new File("target/logs").mkdirs();
+    new File(TARGET, "logs").mkdirs();
     new File(System.getenv("DS_LOG_DIR")).mkdirs();
     ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
       "-Djava.library.path=" + System.getProperty("java.library.path"),
       "-cp", System.getProperty("java.class.path"), "evsalio.EvsaLioServer");
-    pb.directory(bin).redirectErrorStream(true).redirectOutput(new File("target/server-" + port + ".out"));
+    pb.directory(bin).redirectErrorStream(true).redirectOutput(new File(TARGET, "server-" + port + ".out"));
     Map<String, String> env = pb.environment();
     env.put("DS_NET_SOCK_PORT", String.valueOf(port));
     for (int i = 0; i < overrides.length; i += 2)
