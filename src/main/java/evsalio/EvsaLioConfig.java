@@ -63,7 +63,7 @@ public class EvsaLioConfig
                     String cfgPort = getChildValue(next, "DS_NET_PORT");
                     EvsaLioMessage.logIt(5,new StringBuffer().append("EvsaLioConfig.getEvsaLioProtocol cfgPort = ").append(cfgPort).toString());
                     int cfgPortInt =  Integer.parseInt(cfgPort);
-                    if (cfgHost != null && host.equals(cfgHost) && cfgPortInt != port) {
+                    if (cfgHost != null && host.equals(cfgHost) && cfgPortInt == port) {
                         protocol = getChildValue(next, "DS_NET_PROTOCOL");
                         EvsaLioMessage.logIt(5, new StringBuffer().append("EvsaLioConfig.getEvsaLioProtocol protocol = ").append(protocol).toString());
                         if (protocol != null) {
