@@ -223,10 +223,10 @@ public class EvsaLioClient {
     EvsaLioClient client = new EvsaLioClient();
     try {
       String jaxi = EvsaLioServer.getRegVariable("EVSALIO_PWD");
-      if (jaxi.equals("(null)") || jaxi.equals("")) {
+      if (jaxi == null || jaxi.equals("(null)") || jaxi.equals("")) {
         jaxi = EvsaLioServer.getRegVariable("EVSALIO_DFLT_PWD");
       }
-      if (jaxi.equals("(null)") || jaxi.equals("")) {
+      if (jaxi == null || jaxi.equals("(null)") || jaxi.equals("")) {
         EvsaLioMessage.logIt(5, "EvsaLioClient.stop cannot find EVSALIO_PWD");
       }
       int port = Integer.parseInt(portString);
@@ -240,10 +240,10 @@ public class EvsaLioClient {
       EvsaLioClient client = new EvsaLioClient();
       try {
           String jaxi = EvsaLioServer.getRegVariable("EVSALIO_PWD");
-          if (jaxi.equals("(null)") || jaxi.equals("")) {
+          if (jaxi == null || jaxi.equals("(null)") || jaxi.equals("")) {
               jaxi = EvsaLioServer.getRegVariable("EVSALIO_DFLT_PWD");
           }
-          if (jaxi.equals("(null)") || jaxi.equals("")) {
+          if (jaxi == null || jaxi.equals("(null)") || jaxi.equals("")) {
               EvsaLioMessage.logIt(5, "EvsaLioClient.stop cannot find EVSALIO_PWD");
           }
           String portString = EvsaLioServer.getRegVariable("DS_NET_SOCK_PORT");

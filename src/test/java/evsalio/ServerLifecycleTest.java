@@ -81,4 +81,22 @@ public class ServerLifecycleTest
     assertTrue(server.waitFor(20, TimeUnit.SECONDS));
     assertFalse(server.isAlive());
   }
+
+  @Test
+  public void stopClientTakesTheDefaultPasswordWhenThePasswordIsUnset() throws Exception
+  {
+    Process server = TestServer.start(27116, "EVSALIO_PWD", null, "EVSALIO_DFLT_PWD", "dflt");
+    try
+    {
+      ProcessBuilder stop = TestServer.java("evsalio.EvsaLioClient", "27116").inheritIO();
+      stop.environment().remove("EVSALIO_PWD");
+      stop.environment().put("EVSALIO_DFLT_PWD", "dflt");
+      stop.start().waitFor();
+      assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+    }
+    finally
+    {
+      server.destroyForcibly().waitFor();
+    }
+  }
 }

@@ -19,9 +19,7 @@ class TestServer
     bin.mkdirs();
     new File(TARGET, "logs").mkdirs();
     new File(System.getenv("DS_LOG_DIR")).mkdirs();
-    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-      "-Djava.library.path=" + System.getProperty("java.library.path"),
-      "-cp", System.getProperty("java.class.path"), "evsalio.EvsaLioServer");
+    ProcessBuilder pb = java("evsalio.EvsaLioServer");
     pb.directory(bin).redirectErrorStream(true).redirectOutput(new File(TARGET, "server-" + port + ".out"));
     Map<String, String> env = pb.environment();
     env.put("DS_NET_SOCK_PORT", String.valueOf(port));
@@ -45,6 +43,16 @@ class TestServer
       }
     }
     return server;
+  }
+
+  /** A child JVM on the test's class path and native library that runs the given main class. */
+  static ProcessBuilder java(String mainClass, String... args)
+  {
+    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-Djava.library.path=" + System.getProperty("java.library.path"),
+      "-cp", System.getProperty("java.class.path"), mainClass);
+    pb.command().addAll(java.util.Arrays.asList(args));
+    return pb;
   }
 
   /** Opens a session with the given password and service: the connection code, then the client. */
