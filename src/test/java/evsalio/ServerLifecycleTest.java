@@ -85,12 +85,12 @@ public class ServerLifecycleTest
   @Test
   public void stopClientTakesTheDefaultPasswordWhenThePasswordIsUnset() throws Exception
   {
-    Process server = TestServer.start(27116, "EVSALIO_PWD", null, "EVSALIO_DFLT_PWD", "dflt");
+    String[] settings = {"EVSALIO_PWD", null, "EVSALIO_DFLT_PWD", "dflt"};
+    Process server = TestServer.start(27116, settings);
     try
     {
       ProcessBuilder stop = TestServer.java("evsalio.EvsaLioClient", "27116").inheritIO();
-      stop.environment().remove("EVSALIO_PWD");
-      stop.environment().put("EVSALIO_DFLT_PWD", "dflt");
+      TestServer.override(stop.environment(), settings);
       stop.start().waitFor();
       assertTrue(server.waitFor(20, TimeUnit.SECONDS));
     }

@@ -21,15 +21,8 @@ class TestServer
     new File(System.getenv("DS_LOG_DIR")).mkdirs();
     ProcessBuilder pb = java("evsalio.EvsaLioServer");
     pb.directory(bin).redirectErrorStream(true).redirectOutput(new File(TARGET, "server-" + port + ".out"));
-    Map<String, String> env = pb.environment();
-    env.put("DS_NET_SOCK_PORT", String.valueOf(port));
-    for (int i = 0; i < overrides.length; i += 2)
-    {
-      if (overrides[i + 1] == null)
-        env.remove(overrides[i]);
-      else
-        env.put(overrides[i], overrides[i + 1]);
-    }
+    pb.environment().put("DS_NET_SOCK_PORT", String.valueOf(port));
+    override(pb.environment(), overrides);
     Process server = pb.start();
     for (int i = 0; i < 100 && server.isAlive(); i++)
     {
@@ -43,6 +36,18 @@ class TestServer
       }
     }
     return server;
+  }
+
+  /** Sets each name-value pair of the overrides in env, removing those whose value is null. */
+  static void override(Map<String, String> env, String... overrides)
+  {
+    for (int i = 0; i < overrides.length; i += 2)
+    {
+      if (overrides[i + 1] == null)
+        env.remove(overrides[i]);
+      else
+        env.put(overrides[i], overrides[i + 1]);
+    }
   }
 
   /** A child JVM on the test's class path and native library that runs the given main class. */
