@@ -1,7 +1,6 @@
 package evsalio;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -34,7 +33,7 @@ public class EvsaLioClient {
   /**
    * Read one UTF-8 line from the EvsaLioServer, dropping CR and LF
    *
-   * @return the line, or null at end of stream
+   * @return the line, or null at end of stream or when reading fails
    */
   private String readLine() {
     String line = "";
@@ -57,7 +56,7 @@ public class EvsaLioClient {
             byte myByte = (Byte) v.elementAt(j);
             EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.readLine byte [").append(j).append("] ").append(EvsaLioUtil.byteToHex(myByte)).toString());
           }
-          if (e instanceof EOFException) {
+          if (e instanceof IOException) {
             return null;
           }
           continue;
@@ -127,7 +126,7 @@ public class EvsaLioClient {
    */
   public void closeSocket() {
     try {
-      theSocket.close();
+      if (theSocket != null) theSocket.close();
     } catch (Exception e) {
       EvsaLioMessage.logIt(2,new StringBuffer().append("EvsaLioClient.closeSocket ").append(e).toString());
       e.printStackTrace(System.err);
@@ -231,6 +230,7 @@ public class EvsaLioClient {
       }
       int port = Integer.parseInt(portString);
       client.connectEngine(DEFAULT_HOST, jaxi, DEFAULT_HOST, port, "ABORT");
+      client.closeSocket();
     } catch(Exception e) {
       e.printStackTrace(System.err);
     }
@@ -251,6 +251,7 @@ public class EvsaLioClient {
           try {
               port = Integer.parseInt(portString);
               client.connectEngine(DEFAULT_HOST, jaxi, DEFAULT_HOST, port, "ABORT");
+              client.closeSocket();
           }
           catch (NumberFormatException e) {
               port = 0;

@@ -73,7 +73,8 @@ public class EvsaLioCrypto
     {
       return tok;
     }
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto.jaxIt " + jax);        
+    // the secret itself is not written to the log
+    EvsaLioMessage.logIt (5, "EvsaLioCrypto.jaxIt secret of length " + jax.length());        
     // Uses the platform default charset, as isJaxed does, so both see the same bytes.
     byte [] jaxBytes = jax.getBytes();
     byte [] tokBytes = null;
@@ -125,7 +126,7 @@ public class EvsaLioCrypto
     {
       return verified;
     }
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto.isJaxed jax " + jax + " tok length " + tok.length());
+    EvsaLioMessage.logIt (5, "EvsaLioCrypto.isJaxed jax length " + jax.length() + " tok length " + tok.length());
     try
     {
       verified = sas.verifyToken (jaxBytes, tokBytes);

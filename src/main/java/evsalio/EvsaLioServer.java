@@ -25,6 +25,8 @@ public class EvsaLioServer
     
     private static final String  EVSALIO_SOAP_SERVER                  = "SOAP";
     private static final String  EVSALIO_SOCK_SERVER                  = "SOCK";
+    // how long a client that has connected may take to send its request line
+    private static final int     EVSALIO_CLIENT_REQUEST_TIMEOUT_MSEC  = 10000;
     
 	private static final int EVSALIO_SERVER_STATE_NOT_RUNNING = 0;
 	private static final int EVSALIO_SERVER_STATE_RUNNING     = 1;
@@ -93,7 +95,7 @@ public class EvsaLioServer
         {
            jaxi = getRegVariable("EVSALIO_DFLT_PWD");
         }
-        EvsaLioMessage.logIt(5, "EvsaLioServer.startServer jaxi length " + jaxi.length());
+        EvsaLioMessage.logIt(5, "EvsaLioServer.startServer jaxi length " + (jaxi == null ? 0 : jaxi.length()));
                 
 		EvsaLioMessage.logIt(4, "EvsaLioServer.startServer server socket opened "+serverSock);
        System.setProperty("evsalio.version", "0.1.0");
@@ -142,7 +144,9 @@ public class EvsaLioServer
 			//Wait for a command from the client
 			BufferedReader inClient = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			PrintStream outClient   = new PrintStream(clientSocket.getOutputStream(), true);
+			clientSocket.setSoTimeout(EVSALIO_CLIENT_REQUEST_TIMEOUT_MSEC);
 			String serviceRequested = inClient.readLine();
+			clientSocket.setSoTimeout(0);
 			int tokenNumber = 0;
 			StringTokenizer st = new StringTokenizer(serviceRequested);
 			String inJaxi = "";
@@ -168,17 +172,19 @@ public class EvsaLioServer
 					}			
 				tokenNumber++;
 				}		
-			EvsaLioMessage.logIt(4, "EvsaLioServer.runClient serviceRequested " + serviceRequested);	
+			// the request without its password, for the log
+			String requestForLog = clientHost + " " + service;
+			EvsaLioMessage.logIt(4, "EvsaLioServer.runClient serviceRequested " + requestForLog);	
             StringTokenizer st1 = new StringTokenizer(serviceRequested);
 			String jaxSent = st1.nextToken();
  			
         	if(isEnabled && ((!isRuntimeEnabled) && serviceRequested.endsWith(" ENABLE")))
             {
-				EvsaLioMessage.logIt(3, "Runtime Disabled Server received "+serviceRequested);
+				EvsaLioMessage.logIt(3, "Runtime Disabled Server received "+requestForLog);
             }
             else if (isEnabled && isRuntimeEnabled && (serviceRequested.endsWith(" ENABLE")))
                   {
-                  	EvsaLioMessage.logIt(3, "Enabled Server received "+serviceRequested);
+                  	EvsaLioMessage.logIt(3, "Enabled Server received "+requestForLog);
                 	try
                     {
                       outClient.write("5".getBytes("UTF-8"));
@@ -190,12 +196,13 @@ public class EvsaLioServer
                     { 
 	  			    EvsaLioMessage.logIt(2, e); 
                     }
+                    clientSocket.close();
                     return 0;
                    
                   }
             else if (!(isEnabled&& isRuntimeEnabled))
                 {
-           			EvsaLioMessage.logIt(3, "Disabled Server received "+serviceRequested);
+           			EvsaLioMessage.logIt(3, "Disabled Server received "+requestForLog);
 				try
 	  		    {
                     outClient.write("4".getBytes("UTF-8"));
@@ -207,12 +214,13 @@ public class EvsaLioServer
 				{ 
 	  			EvsaLioMessage.logIt(2, e); 
 				}
+				clientSocket.close();
 				return 0;
                 }
             
  	        if(jaxSent == null || jaxSent.length() == 0 || !jaxer.isJaxed(jaxi, jaxSent))
 	        {
-	        	    EvsaLioMessage.logIt(3, "Incorrect evsalio service access password, password and service requested: "+serviceRequested);
+	        	    EvsaLioMessage.logIt(3, "Incorrect evsalio service access password, service requested: "+requestForLog);
 	        	    try{
 	 		       outClient.write("3".getBytes("UTF-8"));
 	 		       outClient.println();               	        		  
@@ -224,6 +232,7 @@ public class EvsaLioServer
 	 		    { 
 	 			    EvsaLioMessage.logIt(2, e); 
 	 		    }
+	 		    clientSocket.close();
 	 		    return 0;
 	        }
 	         else
@@ -258,7 +267,7 @@ public class EvsaLioServer
 	        }
 			if (serviceRequested.endsWith("ABORT"))
 					serverState = EVSALIO_SERVER_STATE_ABORTING;
-			EvsaLioMessage.logIt(4, "runClient: serviceRequested "+serviceRequested+" from "+clientSocket);
+			EvsaLioMessage.logIt(4, "runClient: serviceRequested "+requestForLog+" from "+clientSocket);
 			if(serviceRequested.endsWith(EVSALIO_SOCK_SERVER) || serviceRequested.endsWith(EVSALIO_SOAP_SERVER))
 			{
 			   ProcessControl pc = new ProcessControl(this,clientHost, clientSocket, inClient, outClient);
@@ -271,7 +280,7 @@ public class EvsaLioServer
 			   return 5;
 			else
 			{
-			   EvsaLioMessage.logIt(3, "runClient: Invalid Service Request "+serviceRequested+" from "+clientSocket);
+			   EvsaLioMessage.logIt(3, "runClient: Invalid Service Request "+requestForLog+" from "+clientSocket);
 			   clientSocket.close();
 			   return 6;
 			}
@@ -279,6 +288,14 @@ public class EvsaLioServer
 		catch(Exception x) 
 		{
 			EvsaLioMessage.logIt(2, x);			
+			try
+			{
+				clientSocket.close();
+			}
+			catch(IOException e)
+			{
+				EvsaLioMessage.logIt(2, e);
+			}
 		}
 		return 0;
 	}
@@ -338,7 +355,7 @@ public class EvsaLioServer
 	
 	public void setRuntimeEnabledState(boolean enable)
 	{
-	    isEnabled = enable;
+	    isRuntimeEnabled = enable;
 	}
 	/**
 	 * Method to get the enabled state of the DS Net service from the
@@ -348,11 +365,11 @@ public class EvsaLioServer
 	private void getEnabledState()
 	{
 	    String dssoapIsEnabled = getRegVariable("dssoapIsEnabled");
-	    if(dssoapIsEnabled.equals("true"))
+	    if("true".equals(dssoapIsEnabled))
 	    {
 	        isEnabled = true;
 	    }
-	    else if(dssoapIsEnabled.equals("false"))
+	    else if("false".equals(dssoapIsEnabled))
 	    {
 	        isEnabled = false;
 	    }

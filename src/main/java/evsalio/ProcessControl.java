@@ -78,7 +78,7 @@ public class ProcessControl extends EvsaLioService
       maxSize.toString()).append(" ").append(encoding).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.getExecLog proxyRequest ").append(proxyRequest).toString());
+      "ProcessControl.getExecLog proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
 
     return proxy(clientHostName, proxyRequest, EvsaLioUtil.getLineSeparator(clientHostName));
   }
@@ -333,7 +333,7 @@ public class ProcessControl extends EvsaLioService
     catch (IOException e)
     {
       e.printStackTrace(System.err);
-      reply = e.toString();
+      return new StringBuffer().append("2").append(errorLogOutput(e.toString())).toString();
     }
 
     return new StringBuffer().append("1").append(reply).toString();
@@ -390,11 +390,11 @@ public class ProcessControl extends EvsaLioService
       try
       {
         // Lines build up in command until an EOR line, which dispatches the request and resets the
-        // buffer. Lines of a multi-line command are joined with this server's line separator. EOS
-        // ends the session.
+        // buffer. Lines of a multi-line command are joined with this server's line separator. EOS,
+        // or the end of the client's stream, ends the session.
         String line = EvsaLioUtil.stripTrailingLineSeparator(inClient.readLine());
 
-        if (line.equals("EOS"))
+        if (line == null || line.equals("EOS"))
         {
           ackEndSessionWithClient();
           readData = false;
@@ -447,7 +447,7 @@ public class ProcessControl extends EvsaLioService
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("SYS_PROP").append(" ").append(property).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.systemProperty proxyRequest ").append(proxyRequest).toString());
+      "ProcessControl.systemProperty proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
 
     String retVal = proxy(clientHostName, proxyRequest, null);
 
@@ -510,14 +510,14 @@ public class ProcessControl extends EvsaLioService
     String command = jaxiCommand.substring(idxFirstSpace + 1, jaxiCommand.length());
 
     EvsaLioMessage.logIt(4, new StringBuffer().append(
-      "ProcessControl.proxy jaxi ").append(jaxi).append(" cmd ").append(
+      "ProcessControl.proxy cmd ").append(
       command).toString());
 
     String result = "";
 
+    EvsaLioClient dsnc = new EvsaLioClient();
     try
     {
-      EvsaLioClient dsnc = new EvsaLioClient();
       String ret =
         dsnc.connectEngine(clientHostName, jaxi,
           EvsaLioServer.getRegVariable("DS_NET_SOCK_HOST"), Integer
@@ -526,6 +526,7 @@ public class ProcessControl extends EvsaLioService
       // Any connection result other than "1" is passed back to the caller unchanged.
       if (!ret.equals("1"))
       {
+        dsnc.closeSocket();
         return ret;
       }
 
@@ -547,6 +548,7 @@ public class ProcessControl extends EvsaLioService
     catch (Exception e)
     {
       EvsaLioMessage.logIt(2, e);
+      dsnc.closeSocket();
 
       return "2";
     }
@@ -615,7 +617,7 @@ public class ProcessControl extends EvsaLioService
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("EXECV").append(" ").append(command).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.execv proxyRequest ").append(proxyRequest).toString());
+      "ProcessControl.execv proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
 
     return proxy(clientHostName, proxyRequest);
   }
@@ -626,7 +628,7 @@ public class ProcessControl extends EvsaLioService
       "EXECV_NO_OUTPUT").append(" ").append(command).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.execvNoOutput proxyRequest ").append(proxyRequest).toString());
+      "ProcessControl.execvNoOutput proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
 
     return proxy(clientHostName, proxyRequest);
   }
@@ -634,7 +636,7 @@ public class ProcessControl extends EvsaLioService
   private String exec(boolean saveOutput, String[] command)
   {
     String opCode = "1";
-    String processHandle = null;
+    String processHandle = "";
 
     try
     {
@@ -725,7 +727,7 @@ public class ProcessControl extends EvsaLioService
       Process process = runtime.exec(argv);
 
       // Only runs with saved output are registered. The handle is the decimal hashCode of the
-      // Process, and the reply is "1" followed by it.
+      // Process, and the reply is "1" followed by it; without saved output the reply is "1".
       if (saveOutput)
       {
         processHandle = Integer.toString(process.hashCode());
@@ -781,15 +783,15 @@ public class ProcessControl extends EvsaLioService
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("EXEC_JAVA_RUNNING ").append(" ").append(command).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.execJavaRunning proxyRequest ").append(proxyRequest).toString());
+      "ProcessControl.execJavaRunning proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
 
     return proxy(clientHostName, proxyRequest);
   }
 
   /**
    * Only the first token, the handle, is used. Reply "0" means exitValue returned, so the process
-   * has exited. Reply "1" means it threw, which for a running process is
-   * IllegalThreadStateException.
+   * has exited. Reply "1" means it threw IllegalThreadStateException, so the process still runs.
+   * A handle that is not registered, or no longer is, throws and reaches processRequest.
    */
   private String execJavaRunning(String command)
   {
@@ -819,7 +821,7 @@ public class ProcessControl extends EvsaLioService
     {
       process.exitValue();
     }
-    catch (Exception e)
+    catch (IllegalThreadStateException e)
     {
       EvsaLioMessage.logIt(2, e);
 
@@ -841,7 +843,7 @@ public class ProcessControl extends EvsaLioService
       "EXEC_OUTPUT").append(" ").append(command).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.execOutput proxyRequest ").append(proxyRequest).toString());
+      "ProcessControl.execOutput proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
 
     return proxy(clientHostName, proxyRequest, EvsaLioUtil.getLineSeparator(clientHostName));
   }
@@ -849,7 +851,8 @@ public class ProcessControl extends EvsaLioService
   /**
    * Reply is "1", then a result code, then text. Code 1 means text follows and the caller should
    * call again. Code 2 means no new line yet. Code 3 means the output is complete and the handle
-   * has been removed.
+   * has been removed. A handle that is not registered, or no longer is, throws and reaches
+   * processRequest.
    */
   private String execOutput(String command)
   {
@@ -1024,7 +1027,7 @@ public class ProcessControl extends EvsaLioService
 
         break;
       }
-      catch (Exception e)
+      catch (IOException e)
       {
         EvsaLioMessage.logIt(2, "ProcessControl.execOutput readLine ");
         EvsaLioMessage.logIt(2, e);
@@ -1051,7 +1054,7 @@ public class ProcessControl extends EvsaLioService
         " ").append(processId).append(" ").append(startTime).append(" ").toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.isProcessRunning proxyRequest ").append(proxyRequest).toString());
+      "ProcessControl.isProcessRunning proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
 
     return proxy(clientHostName, proxyRequest, null);
   }
@@ -1063,7 +1066,7 @@ public class ProcessControl extends EvsaLioService
         processId).append(" ").append(startTime).append(" ").toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.killProcess proxyRequest ").append(proxyRequest).toString());
+      "ProcessControl.killProcess proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
 
     return proxy(clientHostName, proxyRequest, null);
   }

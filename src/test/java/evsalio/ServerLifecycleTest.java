@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -44,11 +46,11 @@ public class ServerLifecycleTest
     Process server = TestServer.start(27113);
     try
     {
-      assertEquals("5", TestServer.hello(27113, "secret localhost ENABLE"));
+      assertEquals("5", TestServer.refused(27113, "secret localhost ENABLE"));
       assertEquals("1", TestServer.hello(27113, "secret localhost DISABLE"));
-      assertEquals("4", TestServer.hello(27113, "secret localhost SOCK"));
-      assertEquals("4", TestServer.hello(27113, "secret localhost DISABLE"));
-      assertEquals("3", TestServer.hello(27113, "wrong localhost ENABLE"));
+      assertEquals("4", TestServer.refused(27113, "secret localhost SOCK"));
+      assertEquals("4", TestServer.refused(27113, "secret localhost DISABLE"));
+      assertEquals("3", TestServer.refused(27113, "wrong localhost ENABLE"));
       assertEquals("1", TestServer.hello(27113, "secret localhost ENABLE"));
       assertEquals("1", TestServer.hello(27113, "secret localhost SOCK"));
     }
@@ -64,12 +66,80 @@ public class ServerLifecycleTest
     Process server = TestServer.start(27114, "dssoapIsEnabled", "false");
     try
     {
-      assertEquals("4", TestServer.hello(27114, "secret localhost SOCK"));
-      assertEquals("4", TestServer.hello(27114, "secret localhost ENABLE"));
+      assertEquals("4", TestServer.refused(27114, "secret localhost SOCK"));
+      assertEquals("4", TestServer.refused(27114, "secret localhost ENABLE"));
     }
     finally
     {
       server.destroyForcibly().waitFor();
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void aSilentClientDoesNotStallTheServer() throws Exception
+  {
+    Process server = TestServer.start(27117);
+    try (Socket silent = new Socket("localhost", 27117))
+    {
+      assertEquals("1", TestServer.hello(27117, "secret localhost SOCK"));
+    }
+    finally
+    {
+      server.destroyForcibly().waitFor();
+    }
+  }
+
+  @Test
+  public void setRuntimeEnabledStateSwitchesTheServerAtRunTime() throws Exception
+  {
+    new File(TestServer.TARGET, "logs").mkdirs();
+    final EvsaLioServer server = new EvsaLioServer();
+    Thread running = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          server.startServer(27118);
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+    };
+    running.setDaemon(true);
+    running.start();
+    Thread.sleep(1000);
+    server.setRuntimeEnabledState(false);
+    assertEquals("4", TestServer.refused(27118, "secret localhost SOCK"));
+    assertEquals("1", TestServer.hello(27118, "secret localhost ENABLE"));
+    assertEquals("1", TestServer.hello(27118, "secret localhost SOCK"));
+  }
+
+  @Test(timeout = 30000)
+  public void stopClientGivesUpWhenTheConnectionIsReset() throws Exception
+  {
+    try (ServerSocket listener = new ServerSocket(27119))
+    {
+      Thread resetting = new Thread()
+      {
+        public void run()
+        {
+          try (Socket client = listener.accept())
+          {
+            new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream())).readLine();
+            client.setSoLinger(true, 0);
+          }
+          catch (Exception e)
+          {
+            e.printStackTrace();
+          }
+        }
+      };
+      resetting.start();
+      EvsaLioClient.stop("27119");
+      resetting.join();
     }
   }
 

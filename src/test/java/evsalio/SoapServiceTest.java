@@ -111,7 +111,7 @@ public class SoapServiceTest
       out.append(reply.startsWith("11") ? reply.substring(2) : "");
     }
     assertEquals("rundsjob\na b\n", out.toString());
-    assertEquals("1null\n", AxisClient.execvNoOutput("localhost", "secret", "localhost", port, new String[] {"dsremote"}));
+    assertEquals("1\n", AxisClient.execvNoOutput("localhost", "secret", "localhost", port, new String[] {"dsremote"}));
     assertEquals("2\n", AxisClient.execv("localhost", "secret", "localhost", port, new String[] {"sh"}));
     Process sleeper = new ProcessBuilder("sleep", "60").start();
     String startTime = String.valueOf(sleeper.info().startInstant().get().getEpochSecond());

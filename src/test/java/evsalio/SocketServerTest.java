@@ -61,10 +61,12 @@ public class SocketServerTest
   }
 
   @Test
-  public void wrongPasswordIsRefused() throws Exception
+  public void wrongPasswordIsRefusedAndNoPasswordIsLogged() throws Exception
   {
-    assertEquals("3", TestServer.hello(TestServer.PORT, "wrong localhost SOCK"));
-    assertEquals("3", TestServer.hello(TestServer.PORT, "secret2 localhost SOCK"));
+    assertEquals("3", TestServer.refused(TestServer.PORT, "wrong localhost SOCK"));
+    assertEquals("3", TestServer.refused(TestServer.PORT, "secret2 localhost SOCK"));
+    String out = new String(Files.readAllBytes(new File(TestServer.TARGET, "server-" + TestServer.PORT + ".out").toPath()), "UTF-8");
+    assertFalse(out, out.contains("secret") || out.contains("wrong"));
   }
 
   @Test
@@ -73,6 +75,7 @@ public class SocketServerTest
     String handle = request("EXECV <rundsjob><a><b>").substring(1);
     assertEquals("1", request("EXEC_JAVA_RUNNING  " + handle));
     assertEquals("rundsjob\na\nb\n", output(handle));
+    assertEquals("2", request("EXEC_JAVA_RUNNING  " + handle));
   }
 
   @Test

@@ -78,6 +78,21 @@ class TestServer
     }
   }
 
+  /** Sends one connection line and returns the first line of the answer once the server has closed. */
+  static String refused(int port, String line) throws Exception
+  {
+    try (Socket socket = new Socket("localhost", port))
+    {
+      socket.setSoTimeout(5000);
+      socket.getOutputStream().write((line + "\n").getBytes("UTF-8"));
+      java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+      String answer = in.readLine();
+      while (in.readLine() != null)
+        ;
+      return answer;
+    }
+  }
+
   static String request(EvsaLioClient client, String request) throws Exception
   {
     client.sendRequest(request);
