@@ -608,11 +608,10 @@ public class AxisClient {
     		try{hostName = args[0];}catch(Exception e){hostName="localhost";}
     		EvsaLioMessage.logIt(5, "AxisClient.main host name "+hostName);
     		int port;
-    		try{port=Integer.parseInt(args[1]);}catch(Exception e){port=28010;}
-port = 9443;
+    		try{port=Integer.parseInt(args[1]);}catch(Exception e){port=9443;}
     		EvsaLioMessage.logIt(5, "AxisClient.main port "+port);
 
-			if(!axisClient.connect(thisHost,port,null)) 
+			if(!axisClient.connect(hostName,port,null)) 
 			{
 				EvsaLioMessage.logIt(5, "AxisClient.systemProperty connect returned null");
 				return;

@@ -79,6 +79,7 @@ public class DMUI implements ActionListener
     public String submit() 
     {
         String runSpec = null;
+        executable = "";  // nothing chosen until Submit
         submitDialog = new JDialog();
         JPanel executablePanel = new JPanel();
         JPanel parametersPanel = new JPanel();

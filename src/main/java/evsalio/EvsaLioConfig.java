@@ -62,6 +62,7 @@ public class EvsaLioConfig
                     }
                     String cfgPort = getChildValue(next, "DS_NET_PORT");
                     EvsaLioMessage.logIt(5,new StringBuffer().append("EvsaLioConfig.getEvsaLioProtocol cfgPort = ").append(cfgPort).toString());
+                    if (cfgPort == null) continue;  // a connection without a port matches no port
                     int cfgPortInt =  Integer.parseInt(cfgPort);
                     if (cfgHost != null && host.equals(cfgHost) && cfgPortInt == port) {
                         protocol = getChildValue(next, "DS_NET_PROTOCOL");
@@ -168,7 +169,7 @@ public class EvsaLioConfig
                 } else {
                     child = next;
                 }
-                String childName = child.getName();
+                String childName = child == null ? null : child.getName();
                 EvsaLioMessage.logIt(5, new StringBuffer().append("EvsaLioConfig.getChildElementWithAttribute GOT IT returning ").append(childName).toString());
                 return child;
             }

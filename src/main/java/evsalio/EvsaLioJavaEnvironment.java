@@ -323,7 +323,8 @@ public class EvsaLioJavaEnvironment
   /**
    * Parses up to the second dot. For example, "1.4.2_05" has its second dot at index 3, giving
    * "1.4", which is 1.4 and so true. "1.3" has no second dot, so the cut falls at the first dot
-   * plus 2, which is 3. That gives "1.3", which is false.
+   * plus 2, which is 3. That gives "1.3", which is false. A version without a dot, such as "17",
+   * is parsed whole.
    */
   public static boolean is14XorNewerJVM()
   {
@@ -333,7 +334,7 @@ public class EvsaLioJavaEnvironment
     // a version 1.3 may be reported as "1.3" or "1.3.0"
     if (secondDecimalPos == -1)
     {
-      secondDecimalPos = versionStr.indexOf('.') + 2;
+      secondDecimalPos = versionStr.indexOf('.') == -1 ? versionStr.length() : versionStr.indexOf('.') + 2;
     }
     float version = Float.parseFloat(versionStr.substring(0, secondDecimalPos));
 

@@ -558,7 +558,7 @@ public class EvsaLioMessage {
                 Exception e = (Exception)next;
                 e.printStackTrace(log);
             }
-            logStore.remove(next);
+            iterator.remove();
         }
         return;
     }
@@ -573,7 +573,7 @@ public class EvsaLioMessage {
     /*
     ** Log a message, storing it if the log cannot be opened
     */
-    public static void logIt(int msgSeverity, String msg) {
+    public static synchronized void logIt(int msgSeverity, String msg) {
         init();
 
         if (msgSeverity <= logSeverity) {
@@ -598,7 +598,7 @@ public class EvsaLioMessage {
     /*
     ** Log an exception, storing it if the log cannot be opened
     */
-    public static void logIt(int msgSeverity, Exception e) {
+    public static synchronized void logIt(int msgSeverity, Exception e) {
         init();
         try {
             if (msgSeverity <= logSeverity) {
@@ -624,7 +624,7 @@ public class EvsaLioMessage {
     /*
     ** Log a throwable, storing its message if the log cannot be opened
     */
-    public static void logIt(int msgSeverity, Throwable t) {
+    public static synchronized void logIt(int msgSeverity, Throwable t) {
         try {
             init();
             if (msgSeverity <= logSeverity) {

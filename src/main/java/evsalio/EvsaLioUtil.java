@@ -260,9 +260,9 @@ public class EvsaLioUtil {
 		  bufLength = buf.length();
 		  // This walks backwards so that each inserted '\r' only shifts text already visited.
 		  // "a\nb\r\n" becomes "a\r\nb\r\n".
-		  for(int idx=bufLength-1;idx>0;idx--) {
+		  for(int idx=bufLength-1;idx>=0;idx--) {
 			if ( buf.charAt(idx) == '\n' ) {
-				if ( buf.charAt(idx-1)  != '\r') {
+				if ( idx == 0 || buf.charAt(idx-1)  != '\r') {
 				    buf.insert(idx,'\r');
 				    isModified = true;
 				}
@@ -299,6 +299,7 @@ public class EvsaLioUtil {
 			if ( buf.charAt(idx) == '\n' ) {
 				if (buf.charAt(idx-1) == '\r') {
 				    buf.deleteCharAt(idx-1);				
+				    idx--;  // the '\n' has moved to idx-1: skip it
 				    isModified = true;
 				}
 			}

@@ -98,8 +98,7 @@ public class JobStatusFilenameFilter implements FilenameFilter {
 				    	int end = start+value.length();
 				        candidate = name.substring(start, end);
 		    			if ( value.equals(candidate) ) {
-		    				// When a value ends at the end of the name, isDelimiter goes past the
-		    				// end and returns false, so that value never counts as a hit.
+		    				// The end of the name counts as a delimiter too.
 		    				if ( isDelimiter(name,start+value.length()) ) {
 		    				  numHits++;
 		    				}
@@ -136,6 +135,9 @@ public class JobStatusFilenameFilter implements FilenameFilter {
 	   private boolean isDelimiter(String inStr, int position)
 	   {
 		   try {
+           if ( position == inStr.length() ) {
+        	   return true;
+           }
            String candidateDelimiter = inStr.substring(position, position+1);
            if ( ( candidateDelimiter.equals("_") ) ) {
         	    return true;

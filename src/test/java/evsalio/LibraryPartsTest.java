@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,8 +34,10 @@ public class LibraryPartsTest
   {
     File configuration = new File(TestServer.TARGET, "configuration/configuration.xml");
     configuration.getParentFile().mkdirs();
-    Files.copy(new File(System.getProperty("basedir"), "stubs/configuration/configuration.xml").toPath(),
-      configuration.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    String text = read(new File(System.getProperty("basedir"), "stubs/configuration/configuration.xml"));
+    // a connection without a port ahead of the configured one
+    Files.write(configuration.toPath(), text.replaceFirst("<instance ",
+      "<instance class=\"DS_NET_SERVERCONNECTION\" name=\"localhost\"/><instance ").getBytes("UTF-8"));
     assertEquals("SOAP", EvsaLioConfig.getEvsaLioProtocol("localhost", 27010));
     assertNull(EvsaLioConfig.getEvsaLioProtocol("localhost", 27011));
     assertNull(EvsaLioConfig.getEvsaLioProtocol("otherhost", 27010));
@@ -124,6 +126,51 @@ public class LibraryPartsTest
     return new String(Files.readAllBytes(file.toPath()), "UTF-8");
   }
 
+  /** Run in a child JVM: logs while its log file is a directory, then from two threads at once. */
+  public static class Logging
+  {
+    public static void main(String[] args) throws Exception
+    {
+      File current = new File(System.getenv("DS_NET_LOG_DIR"), "dsn_unknown_app.1.log");
+      current.mkdir();
+      for (int i = 1; i <= 3; i++)
+        EvsaLioMessage.logIt(2, "stored " + i);
+      current.delete();
+      EvsaLioMessage.logIt(2, "opened");
+      Thread[] threads = new Thread[2];
+      for (int t = 0; t < threads.length; t++)
+      {
+        final String name = "thread " + t + " message ";
+        threads[t] = new Thread()
+        {
+          public void run()
+          {
+            for (int i = 0; i < 300; i++)
+              EvsaLioMessage.logIt(2, name + i + ".");
+          }
+        };
+        threads[t].start();
+      }
+      for (Thread thread : threads)
+        thread.join();
+    }
+  }
+
+  @Test
+  public void storedAndConcurrentMessagesAllReachTheLog() throws Exception
+  {
+    File dir = Files.createTempDirectory(TestServer.TARGET.toPath(), "logging").toFile();
+    ProcessBuilder pb = TestServer.java(Logging.class.getName());
+    pb.environment().put("DS_NET_LOG_DIR", dir.getPath());
+    assertEquals(0, pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    String log = read(new File(dir, "dsn_unknown_app.1.log"));
+    assertTrue(log, log.indexOf("stored 1") < log.indexOf("stored 2") && log.indexOf("stored 2") < log.indexOf("stored 3")
+      && log.indexOf("stored 3") < log.indexOf("opened") && log.indexOf("stored 1") >= 0);
+    for (int t = 0; t < 2; t++)
+      for (int i = 0; i < 300; i++)
+        assertTrue("thread " + t + " message " + i, log.contains("thread " + t + " message " + i + "."));
+  }
+
   @Test
   public void utilLogsItsEncodingCheckAndLogFilesCycle() throws Exception
   {
@@ -155,7 +202,7 @@ public class LibraryPartsTest
     return null;
   }
 
-  /** Opens the dialog, lets act choose in it, clicks the button and returns what submit returns. */
+  /** Opens the dialog, chooses in it, clicks the button (null: closes the window) and returns what submit returns. */
   private static String submit(final String button, final String executable, final String parameters) throws Exception
   {
     ExecutorService caller = Executors.newSingleThreadExecutor();
@@ -181,7 +228,10 @@ public class LibraryPartsTest
       {
         find(shown, JComboBox.class, null).setSelectedItem(executable);
         find(shown, JTextField.class, null).setText(parameters);
-        find(shown, JButton.class, button).doClick();
+        if (button == null) // the window's close control
+          shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
+        else
+          find(shown, JButton.class, button).doClick();
       }
     });
     try
@@ -198,6 +248,7 @@ public class LibraryPartsTest
   public void dialogReturnsTheChosenRunSpecification() throws Exception
   {
     assertEquals("dimbuild<>a<>b<>", submit("Submit", "dimbuild", "<>a<>b<>"));
+    assertNull(submit(null, "rundsjob", "<>c<>"));
     assertNull(submit("Cancel", "rundsjob", "<>c<>"));
   }
 }
