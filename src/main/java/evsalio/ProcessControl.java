@@ -78,9 +78,17 @@ public class ProcessControl extends EvsaLioService
       maxSize.toString()).append(" ").append(encoding).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.getExecLog proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
+      "ProcessControl.getExecLog proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest, EvsaLioUtil.getLineSeparator(clientHostName));
+  }
+
+  /**
+   * A proxied request without its first word, the password, for the log.
+   */
+  private static String withoutJaxi(String proxyRequest)
+  {
+    return proxyRequest.substring(proxyRequest.indexOf(" ") + 1);
   }
 
   public static String makeLogFileName(int runId, String componentType, String componentName)
@@ -447,7 +455,7 @@ public class ProcessControl extends EvsaLioService
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("SYS_PROP").append(" ").append(property).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.systemProperty proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
+      "ProcessControl.systemProperty proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     String retVal = proxy(clientHostName, proxyRequest, null);
 
@@ -617,7 +625,7 @@ public class ProcessControl extends EvsaLioService
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("EXECV").append(" ").append(command).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.execv proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
+      "ProcessControl.execv proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest);
   }
@@ -628,7 +636,7 @@ public class ProcessControl extends EvsaLioService
       "EXECV_NO_OUTPUT").append(" ").append(command).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.execvNoOutput proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
+      "ProcessControl.execvNoOutput proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest);
   }
@@ -783,7 +791,7 @@ public class ProcessControl extends EvsaLioService
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("EXEC_JAVA_RUNNING ").append(" ").append(command).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.execJavaRunning proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
+      "ProcessControl.execJavaRunning proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest);
   }
@@ -843,7 +851,7 @@ public class ProcessControl extends EvsaLioService
       "EXEC_OUTPUT").append(" ").append(command).toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.execOutput proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
+      "ProcessControl.execOutput proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest, EvsaLioUtil.getLineSeparator(clientHostName));
   }
@@ -1054,7 +1062,7 @@ public class ProcessControl extends EvsaLioService
         " ").append(processId).append(" ").append(startTime).append(" ").toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.isProcessRunning proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
+      "ProcessControl.isProcessRunning proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest, null);
   }
@@ -1066,7 +1074,7 @@ public class ProcessControl extends EvsaLioService
         processId).append(" ").append(startTime).append(" ").toString();
 
     EvsaLioMessage.logIt(5, new StringBuffer().append(
-      "ProcessControl.killProcess proxyRequest ").append(proxyRequest.substring(proxyRequest.indexOf(" ") + 1)).toString());
+      "ProcessControl.killProcess proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest, null);
   }
