@@ -112,9 +112,7 @@ public class LibraryPartsTest
   /** Runs EvsaLioUtil's main in a child JVM that logs into dir, 100 characters a file, 2 files. */
   private static void runUtil(File dir) throws Exception
   {
-    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-      "-Djava.library.path=" + System.getProperty("java.library.path"),
-      "-cp", System.getProperty("java.class.path"), "evsalio.EvsaLioUtil");
+    ProcessBuilder pb = TestServer.java("evsalio.EvsaLioUtil");
     pb.environment().put("DS_NET_LOG_DIR", dir.getPath());
     pb.environment().put("DS_NET_LOG_FILE_MAX_SIZE", "100");
     pb.environment().put("DS_NET_LOG_FILE_CYCLE_SIZE", "2");
