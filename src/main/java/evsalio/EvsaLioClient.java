@@ -101,21 +101,21 @@ public class EvsaLioClient {
     inSock = new DataInputStream(theSocket.getInputStream());
     outSock = new PrintStream(theSocket.getOutputStream());
     outSock.println(new StringBuffer().append(jaxi).append(" ").append(clientHost).append(" ").append(service).toString());
-    String jinx = getResponseString(null);
+    String response = getResponseString(null);
     // The first line of the response is a return code
-    if (jinx.startsWith("1")) {
+    if (response.startsWith("1")) {
        return("1");
-    } else if (jinx.startsWith("2")) {
-                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine general failure connecting to host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(jinx).toString());
+    } else if (response.startsWith("2")) {
+                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine general failure connecting to host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
                  return("2");
-    } else if (jinx.startsWith("3")) {
-                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine security violation connecting to host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(jinx).toString());
+    } else if (response.startsWith("3")) {
+                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine security violation connecting to host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
                  return("3");
-    } else if (jinx.startsWith("4")) {
-                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine server disabled host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(jinx).toString());
+    } else if (response.startsWith("4")) {
+                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine server disabled host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
                  return("4");
                } else {
-                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine unknown error ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(jinx).toString());
+                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine unknown error ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
                  return("2");
     }
   }

@@ -54,13 +54,13 @@ public class EvsaLioConsole extends HttpServlet
             EvsaLioMessage.logIt(5, "EvsaLioConsole.doPost no execCmd");
         }
         String sysPropName = "os.name";
-        out.println(sytemProperty(pc, jaxi, "os.name"));
-        out.println(sytemProperty(pc, jaxi, "evsalio.version"));
+        out.println(systemProperty(pc, jaxi, "os.name"));
+        out.println(systemProperty(pc, jaxi, "evsalio.version"));
         out.println("<HR></HR>");
         out.println("<A HREF=\"../EvsaLioConsole.html\">Another Query</A>");
     }
 
-    private String sytemProperty(ProcessControl pc, String jaxi, String name) {
+    private String systemProperty(ProcessControl pc, String jaxi, String name) {
         String evsalioResponse = pc.systemProperty(clientHostName, jaxi, name);
         String returnCode = EvsaLioUtil.parseResponseReturnCode(evsalioResponse);
         if (returnCode.equals("OK")) {
