@@ -403,8 +403,7 @@ public class AxisClient {
 			
 			EvsaLioMessage.logIt(5, "AxisClient.getExecLog retVal ["+retVal+"]");
 
-			String converted = EvsaLioUtil.makeLineSeparatorNative(retVal);
-			retVal = converted;
+			retVal = EvsaLioUtil.makeLineSeparatorNative(retVal);
 
 			logData = retVal.substring(startOfLogData);
 			lenOfLogData = logData.getBytes(encoding).length;
@@ -457,8 +456,6 @@ public class AxisClient {
 
 	public String execvNoOutput(String thisHost, String jaxi, String[] args) throws Exception
 	{
-		String jobHandle = null;
-		
 		StringBuffer command = new StringBuffer();
 		for(int i=0;i<args.length;i++)
 		{
@@ -493,8 +490,6 @@ public class AxisClient {
     }
     private String execv(String thisHost, String jaxi, String[] args) throws Exception
     {
-		String jobHandle = null;
-		
 		StringBuffer command = new StringBuffer();
 		for(int i=0;i<args.length;i++)
 		{

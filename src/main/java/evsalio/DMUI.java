@@ -37,7 +37,7 @@ public class DMUI implements ActionListener
     {
         String myAction = e.getActionCommand();
         if (submit.equals(myAction)) { //Process the submit button
-            parameters = new String(parametersField.getText());
+            parameters = parametersField.getText();
             executable = (String) executableBox.getSelectedItem();
             submitDialog.dispose();
         } else if (cancel.equals(myAction)) { //Process the cancel button

@@ -152,7 +152,6 @@ public class EvsaLioConfig
     public static Element getChildElementWithAttribute(Element parent, String attribute, String name) 
     {
         Element child = null;
-        Element parameterParent = parent;
         Iterator it = null;
         String parentName = parent.getName();
         EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioConfig.getChildElementWithAttribute  parent name ").append(parentName).toString());

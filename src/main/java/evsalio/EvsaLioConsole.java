@@ -53,7 +53,6 @@ public class EvsaLioConsole extends HttpServlet
         } else {
             EvsaLioMessage.logIt(5, "EvsaLioConsole.doPost no execCmd");
         }
-        String sysPropName = "os.name";
         out.println(systemProperty(pc, jaxi, "os.name"));
         out.println(systemProperty(pc, jaxi, "evsalio.version"));
         out.println("<HR></HR>");

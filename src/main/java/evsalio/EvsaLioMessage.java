@@ -248,7 +248,6 @@ public class EvsaLioMessage {
         {
             FileReader fr = new FileReader(fileName);
             int replyInt = 0;
-            int sizeSoFar = 0;
             while ((replyInt = fr.read()) != -1)
             {
                 fileSize++;
@@ -523,7 +522,7 @@ public class EvsaLioMessage {
         ** Append the client host name when one is set for this thread
         */
         if (clientHost.get() != null) {
-            prefix = prefix + " " + (String)clientHost.get();
+            prefix = prefix + " " + clientHost.get();
         }
 
         prefix = prefix + "] ";
@@ -602,7 +601,7 @@ public class EvsaLioMessage {
         init();
         try {
             if (msgSeverity <= logSeverity) {
-                String prefixedMsg = logEntryPrefix(msgSeverity) + (Object)e;
+                String prefixedMsg = logEntryPrefix(msgSeverity) + e;
                 if (openLog()) {
                     logStored();
                     log.println(prefixedMsg);

@@ -250,8 +250,7 @@ public class EvsaLioServer
          	  	EvsaLioMessage.logIt(2, e); 
          	  }
 	         }	       
-	        String serviceRequested1 = serviceRequested; 
-	        if (serviceRequested1.endsWith(" ENABLE" ))
+	        if (serviceRequested.endsWith(" ENABLE" ))
 	        {
 	                isRuntimeEnabled = true;
 	                EvsaLioMessage.logIt(3, "Server runtime-enabled ");    

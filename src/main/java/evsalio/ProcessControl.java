@@ -928,7 +928,6 @@ public class ProcessControl extends EvsaLioService
 
         try
         {
-          Thread.currentThread();
           Thread.sleep(500L);
 
           // exitValue throws IllegalThreadStateException while the process runs, which turns this
@@ -947,7 +946,6 @@ public class ProcessControl extends EvsaLioService
            * That would defeat the purpose of returning output incrementally.
            *
            */
-          Thread.currentThread();
           Thread.sleep(500L);
 
           EvsaLioMessage.logIt(5, new StringBuffer().append(
@@ -1293,9 +1291,7 @@ public class ProcessControl extends EvsaLioService
 
     try
     {
-      int tokenNumber = 0;
       StringTokenizer st = new StringTokenizer(command);
-      String buildName = null;
 
       // EXECV_NO_OUTPUT must be tested before EXECV, which is a prefix of it. Each keyword must be
       // followed by a space and arguments, or substring throws and the reply becomes "2".
