@@ -44,13 +44,13 @@ public class AxisClient {
     
     private static String jaxIt(String jax)
     {
-    	EvsaLioMessage.logIt(5, "AxisClient.jaxIt");
+    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.jaxIt");
     	
     	EvsaLioCrypto jaxer = new EvsaLioCrypto();
     	
     	boolean jaxed = jaxer.isJaxed("DfK459QtAqrJriqN1jsfRw==",jax);
     	
-    	EvsaLioMessage.logIt(5, "AxisClient.jaxIt isJaxed "+jaxed);
+    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.jaxIt isJaxed "+jaxed);
     	
     	return jax;
     }
@@ -67,7 +67,7 @@ public class AxisClient {
     	}
     	catch(Throwable t)
     	{
-    		EvsaLioMessage.logIt(2, t);
+    		EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, t);
     	}
     }
     
@@ -83,12 +83,12 @@ public class AxisClient {
 			
 			// log total duration
 			long duration = System.currentTimeMillis()-start;
-			EvsaLioMessage.logIt(5, "AxisClient.connect "+duration+" millis");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.connect "+duration+" millis");
 			return "1";
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return null;
 		}
     }
@@ -99,7 +99,7 @@ public class AxisClient {
     	try
     	{
 			final String endFileName = "_"+port+".ks";
-			EvsaLioMessage.logIt(5, "AxisClient.findSecureFileHostName endFileName "+endFileName);
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.findSecureFileHostName endFileName "+endFileName);
 			
 			String dirName = EvsaLioServer.getRegVariable("DS_ROOT_DIR");
 			if(dirName.length() < 1)
@@ -107,7 +107,7 @@ public class AxisClient {
 			if(dirName == null)
 				return null;
 
-			EvsaLioMessage.logIt(4, "AxisClient.findSecureFileHostName dirName "+dirName);
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.findSecureFileHostName dirName "+dirName);
 			
 			File dir = new File(dirName);
 			if(dir == null)
@@ -134,21 +134,21 @@ public class AxisClient {
 			for(int i=0;i<fileNames.length;i++)
 			{
 				String candidateHostName = fileNames[i].substring(0,fileNames[i].indexOf("_"));
-				EvsaLioMessage.logIt(5, "AxisClient.findSecureFileHostName got "+candidateHostName);
+				EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.findSecureFileHostName got "+candidateHostName);
 				
 				if((localHost && candidateHostName.equals("localhost"))
 						|| EvsaLioUtil.isSameHost(host, candidateHostName)
 				)
 				{
 					secureFileHostName = candidateHostName;
-					EvsaLioMessage.logIt(5, "AxisClient.findSecureFileHostName MATCH "+candidateHostName);
+					EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.findSecureFileHostName MATCH "+candidateHostName);
 					break;
 				}
 			}
     	}
     	catch(Exception e)
     	{
-    		EvsaLioMessage.logIt(2, e);
+    		EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
     	}
     	
     	return secureFileHostName;
@@ -156,20 +156,20 @@ public class AxisClient {
     
     private boolean setSecureConnectionProperties(String host, int port)
     {
-    	EvsaLioMessage.logIt(4, "AxisClient.setSecureConnectionProperties transport "+transport);
+    	EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.setSecureConnectionProperties transport "+transport);
     	if(!new EvsaLioJavaEnvironment().addSecurityProviders())
     		return false;
 
     	String rootDir = EvsaLioServer.getRegVariable("DS_ROOT_DIR");
     	
-    	EvsaLioMessage.logIt(5, "AxisClient.setSecureConnectionProperties DS_ROOT_DIR ["+rootDir+"]");
-    	EvsaLioMessage.logIt(5, "AxisClient.setSecureConnectionProperties DS_ROOT_DIR length ["+rootDir.length()+"]");
+    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.setSecureConnectionProperties DS_ROOT_DIR ["+rootDir+"]");
+    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.setSecureConnectionProperties DS_ROOT_DIR length ["+rootDir.length()+"]");
     	
     	if(rootDir.length() < 1)
     	{
 			rootDir = EvsaLioServer.getRegVariable("DS_BIN");
 	    	
-	    	EvsaLioMessage.logIt(5, "AxisClient.setSecureConnectionProperties DS_BIN ["+rootDir+"]");
+	    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.setSecureConnectionProperties DS_BIN ["+rootDir+"]");
     	}
     	keyStore = rootDir+System.getProperty("file.separator")+host+"_"+port+".ks";
     	File keyStoreFile = new File(keyStore);
@@ -180,7 +180,7 @@ public class AxisClient {
 
 			if(alternateHostName == null)
 			{
-		    	EvsaLioMessage.logIt(3, "AxisClient.setSecureConnectionProperties keyStore "
+		    	EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "AxisClient.setSecureConnectionProperties keyStore "
 		    			+keyStore+" file not found - assume non secure connection");
 				return false;
 			}
@@ -194,7 +194,7 @@ public class AxisClient {
     	// got here so HTTPS connection assumed
     	transport = "https://";
 		
-    	EvsaLioMessage.logIt(4, "AxisClient.setSecureConnectionProperties keystore "+keyStore);
+    	EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.setSecureConnectionProperties keystore "+keyStore);
 		if(keyStoreFile.exists() && keyStoreFile.canRead() && keyStoreFile.isFile())
 		{
 			System.setProperty("javax.net.ssl.keyStore", keyStore);
@@ -202,13 +202,13 @@ public class AxisClient {
 			System.setProperty("javax.net.ssl.keyStoreType", keyStoreType);
 		}
 		else
-		{	EvsaLioMessage.logIt(4, "AxisClient.setSecureConnectionProperties problem with keystore file "+keyStore
+		{	EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.setSecureConnectionProperties problem with keystore file "+keyStore
 					+" - check file exists and is readable");
 			return false;
     	}
     	
 		trustStore = rootDir+System.getProperty("file.separator")+host+"_"+port+".ts";
-		EvsaLioMessage.logIt(4, "AxisClient.setSecureConnectionProperties trustStore "+trustStore);
+		EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.setSecureConnectionProperties trustStore "+trustStore);
 		File trustStoreFile = new File(trustStore);
 		if(trustStoreFile.exists() && trustStoreFile.canRead() && trustStoreFile.isFile())
 		{
@@ -217,7 +217,7 @@ public class AxisClient {
 		}
 		else
 		{
-	    	EvsaLioMessage.logIt(4, "AxisClient.setSecureConnectionProperties problem with trustStore file "+trustStore
+	    	EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.setSecureConnectionProperties problem with trustStore file "+trustStore
 	    			+" - check file exists and is readable");
 			return false;
 		}
@@ -232,29 +232,29 @@ public class AxisClient {
 			transport = System.getProperty("evsalio.transport");
 			if(transport == null || (!transport.equals("http://") && !transport.equals("https://")))
 			{
-				EvsaLioMessage.logIt(2, "AxisClient.connect system property evsalio.transport invalid "
+				EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "AxisClient.connect system property evsalio.transport invalid "
 					+(transport==null ? "null" : transport)+" setting to http:// ");
 				transport = "http://";
 			}
 			else
-				EvsaLioMessage.logIt(5, "AxisClient.connect system property evsalio.transport "+transport);
+				EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.connect system property evsalio.transport "+transport);
 			
 			if(transport.equals("https://"))
 				javaEnv.setHttpsProtocolHandler();
 			
 			endpointURL = transport+host+":"+port+"/axis/services/EvsaLioProcessControl";
-			EvsaLioMessage.logIt(4, "AxisClient.connect endpointURL "+endpointURL);
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.connect endpointURL "+endpointURL);
 			this.service = new org.apache.axis.client.Service();
 			this.call = (org.apache.axis.client.Call) this.service.createCall();
 			this.call.setTargetEndpointAddress( new java.net.URL(endpointURL));
-			EvsaLioMessage.logIt(5, "AxisClient.connect OK to "+endpointURL);
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.connect OK to "+endpointURL);
 			call.setTimeout(EvsaLioProtocol.DFLT_CLIENT_TIMEOUT_MSEC);
-			EvsaLioMessage.logIt(4, "AxisClient.connect setting evsalio client-to-server timeout to "
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.connect setting evsalio client-to-server timeout to "
 				+EvsaLioProtocol.DFLT_CLIENT_TIMEOUT_MSEC+" milliseconds");
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return false;
 		}
 		return true;
@@ -266,17 +266,17 @@ public class AxisClient {
 		try
 		{
 			String endpointVersion = transport+host+":"+port+"/axis/services/Version";
-			EvsaLioMessage.logIt(4, "AxisClient.logAxisVerion endpointVersion "+endpointVersion);
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.logAxisVerion endpointVersion "+endpointVersion);
 			this.call = (org.apache.axis.client.Call) this.service.createCall();
 			URL myURL = new URL(endpointVersion);
 			this.call.setTargetEndpointAddress( myURL );
 			this.call.setOperationName(new javax.xml.namespace.QName("urn:Version", "getVersion"));    
 			String retVal = (java.lang.String) this.call.invoke( new java.lang.Object[] {  } );
-			EvsaLioMessage.logIt(4, "AxisClient.logAxisVerion server version "+retVal);
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.logAxisVerion server version "+retVal);
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		}
     }
     public static String isProcessRunning(String thisHost, String jaxi, String host, int port, String processId, String startTime)
@@ -294,12 +294,12 @@ public class AxisClient {
 
 			// log total duration
 			long duration = System.currentTimeMillis()-start;
-			EvsaLioMessage.logIt(5, "AxisClient.isProcessRunning returning ["+retVal+"] duration "+duration+" millis");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.isProcessRunning returning ["+retVal+"] duration "+duration+" millis");
 			return retVal;
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return null;
 		}
     }
@@ -319,19 +319,19 @@ public class AxisClient {
 
 			// log total duration
 			long duration = System.currentTimeMillis()-start;
-			EvsaLioMessage.logIt(5, "AxisClient.killProcess returning ["+retVal+"] duration "+duration+" millis");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.killProcess returning ["+retVal+"] duration "+duration+" millis");
 			return retVal;
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return null;
 		}
     }
 	public static String getExecLog(String thisHost, String jaxi, String host, int port, int runId, String componentType, String componentName, int maxSize, String encoding)
 	{
 		long start = System.currentTimeMillis();
-		EvsaLioMessage.logIt(4, "AxisClient.getExecLog "
+		EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.getExecLog "
 				+" host "+host
 				+" port "+port
 				+" runId "+runId
@@ -350,21 +350,21 @@ public class AxisClient {
 			// log total duration
 			String retVal = axisClient.getExecLog(thisHost, jaxi, runId, componentType, componentName, maxSize, encoding);
 			long duration = System.currentTimeMillis()-start;
-			EvsaLioMessage.logIt(5, "AxisClient.getExecLog "+duration+" millis");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog "+duration+" millis");
 			
 			if(retVal == null)
 			{
-				EvsaLioMessage.logIt(5, "AxisClient.getExecLog retVal null");
+				EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog retVal null");
 			}
 			else
 			{
-				EvsaLioMessage.logIt(5, "AxisClient.getExecLog retVal length  "+retVal.length());
+				EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog retVal length  "+retVal.length());
 			}
 			return retVal;
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return null;
 		}
 	}
@@ -380,40 +380,40 @@ public class AxisClient {
 			int startOfLogData = retVal.indexOf(" ")+1;
 			
 			String lenFromServer = retVal.substring(1,startOfLogData-1);
-			EvsaLioMessage.logIt(5, "AxisClient.getExecLog total log size in bytes ["
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog total log size in bytes ["
 					+lenFromServer+"] for encoding "+encoding);
 			
 			String logData = retVal.substring(startOfLogData);
 			int lenOfLogData = logData.getBytes(encoding).length;
-			EvsaLioMessage.logIt(5, "AxisClient.getExecLog this segment log size in bytes ["
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog this segment log size in bytes ["
 				+lenOfLogData+"] for encoding "+encoding);
 			lenOfLogData = logData.getBytes("UTF-8").length;
-			EvsaLioMessage.logIt(5, "AxisClient.getExecLog this segment log size in bytes ["
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog this segment log size in bytes ["
 				+lenOfLogData+"] for encoding "+"UTF-8");
 			lenOfLogData = logData.length();
-			EvsaLioMessage.logIt(5, "ProcessControl.getExecLog this segment log size ["+lenOfLogData+"]");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "ProcessControl.getExecLog this segment log size ["+lenOfLogData+"]");
 
 			int lenTot = 0;
 			try{lenTot = Integer.parseInt(lenFromServer);}catch(Exception e){lenTot=0;}
 			if(lenOfLogData > lenTot)
 				retVal = "1"+lenOfLogData+" "+logData;
 			
-			EvsaLioMessage.logIt(5, "AxisClient.getExecLog end of log data ["
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog end of log data ["
 				+logData.substring(Math.max(0, logData.length()-10))+"]");
 			
-			EvsaLioMessage.logIt(5, "AxisClient.getExecLog retVal ["+retVal+"]");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog retVal ["+retVal+"]");
 
 			retVal = EvsaLioUtil.makeLineSeparatorNative(retVal);
 
 			logData = retVal.substring(startOfLogData);
 			lenOfLogData = logData.getBytes(encoding).length;
-			EvsaLioMessage.logIt(5, "AxisClient.getExecLog this segment log size in bytes ["
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog this segment log size in bytes ["
 				+lenOfLogData+"] for encoding "+encoding);
 			lenOfLogData = logData.getBytes("UTF-8").length;
-			EvsaLioMessage.logIt(5, "AxisClient.getExecLog this segment log size in bytes ["
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.getExecLog this segment log size in bytes ["
 				+lenOfLogData+"] for encoding "+"UTF-8");
 			lenOfLogData = logData.length();
-			EvsaLioMessage.logIt(5, "ProcessControl.getExecLog this segment log size ["+lenOfLogData+"]");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "ProcessControl.getExecLog this segment log size ["+lenOfLogData+"]");
     	}
 		
 		return retVal;
@@ -425,31 +425,31 @@ public class AxisClient {
     	
 	    try
 		{
-	    	EvsaLioMessage.logIt(5, "AxisClient.systemProperty connecting to "+host+":"+port);
+	    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.systemProperty connecting to "+host+":"+port);
 	    	if(!axisClient.connect(host,port,null)) 
 	    	{
-	    		EvsaLioMessage.logIt(5, "AxisClient.systemProperty connect returned null");
+	    		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.systemProperty connect returned null");
 				return null;
 	    	}
-	    	EvsaLioMessage.logIt(5, "AxisClient.systemProperty connected to "+host+":"+port);
+	    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.systemProperty connected to "+host+":"+port);
 	    	
 			// log total duration
 			String retVal = axisClient.systemProperty(thisHost, jaxi, property);
 			long duration = System.currentTimeMillis()-start;
-			EvsaLioMessage.logIt(5, "AxisClient.systemProperty returning ["+retVal+"] duration "+duration+" millis");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.systemProperty returning ["+retVal+"] duration "+duration+" millis");
 			return retVal;
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return null;
 		}
     }
     private String systemProperty(String thisHost, String jaxi, String property) throws Exception
     {
-		EvsaLioMessage.logIt(5, "AxisClient.systemProperty( "+thisHost+", "+property+" )");
+		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.systemProperty( "+thisHost+", "+property+" )");
 		call.setOperationName(new javax.xml.namespace.QName(EVSALIO_PC_SERVICE, "systemProperty"));   
-		EvsaLioMessage.logIt(5, "AxisClient.systemProperty op set ");
+		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.systemProperty op set ");
 
 		return (java.lang.String) call.invoke( new java.lang.Object[] {thisHost, jaxi,property} );
     }
@@ -467,7 +467,7 @@ public class AxisClient {
 	}
     public static String execvNoOutput(String thisHost, String jaxi, String host, int port, String[] args)
     {
-    	EvsaLioMessage.logIt(5, "AxisClient.execvNoOutput");
+    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.execvNoOutput");
     	long start = System.currentTimeMillis();
     	AxisClient axisClient = new AxisClient();
     	
@@ -479,12 +479,12 @@ public class AxisClient {
 			// log total duration
 			String retVal = axisClient.execvNoOutput(thisHost, jaxi, args);
 			long duration = System.currentTimeMillis()-start;
-			EvsaLioMessage.logIt(5, "AxisClient.execvNoOutput "+duration+" millis");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.execvNoOutput "+duration+" millis");
 			return retVal;
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return null;
 		}
     }
@@ -496,13 +496,13 @@ public class AxisClient {
 			command.append(args[i]);
 			command.append("<>");
 		}
-		EvsaLioMessage.logIt(5, "AxisClient.execv sent ["+command.toString()+"]");
+		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.execv sent ["+command.toString()+"]");
 		call.setOperationName(new javax.xml.namespace.QName(EVSALIO_PC_SERVICE, "execv"));  
 		return (String) call.invoke( new java.lang.Object[] {thisHost, jaxi,command.toString()});	
 	}
     public static String execv(String thisHost, String jaxi, String host, int port, String[] args)
     {
-    	EvsaLioMessage.logIt(5, "AxisClient.execv");
+    	EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.execv");
     	long start = System.currentTimeMillis();
     	AxisClient axisClient = new AxisClient();
     	
@@ -514,12 +514,12 @@ public class AxisClient {
 			// log total duration
 			String retVal = axisClient.execv(thisHost, jaxi, args);
 			long duration = System.currentTimeMillis()-start;
-			EvsaLioMessage.logIt(5, "AxisClient.execv "+duration+" millis");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.execv "+duration+" millis");
 			return retVal;
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return null;
 		}
     }
@@ -546,19 +546,19 @@ public class AxisClient {
 	        {
 	        	// retry while the command is still running on the server
 	        	carryOn = execJavaRunning(thisHost, jaxi, command).startsWith("1");
-	        	EvsaLioMessage.logIt(2, e);
+	        	EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 	    	}
 			call.setTimeout(EvsaLioProtocol.DFLT_CLIENT_TIMEOUT_MSEC);	
 			
 			if(ret == null)
 			{
-				EvsaLioMessage.logIt(3, "AxisClient.execOutput returning null");
+				EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "AxisClient.execOutput returning null");
 				continue;
 			}
 
 			if(ret.length() == 0)
 			{
-				EvsaLioMessage.logIt(3, "AxisClient.execOutput got empty string");
+				EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "AxisClient.execOutput got empty string");
 			}
     	}
 		return ret;
@@ -577,12 +577,12 @@ public class AxisClient {
 			// log total duration
 			String retVal = axisClient.execOutput(thisHost, jaxi, command);
 			long duration = System.currentTimeMillis()-start;
-			EvsaLioMessage.logIt(5, "AxisClient.execOutput returning ["+retVal+"] duration "+duration+" millis");
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.execOutput returning ["+retVal+"] duration "+duration+" millis");
 			return retVal;
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			return null;
 		}
     }
@@ -601,19 +601,19 @@ public class AxisClient {
     		String thisHost = "localhost";
     		String hostName;
     		try{hostName = args[0];}catch(Exception e){hostName="localhost";}
-    		EvsaLioMessage.logIt(5, "AxisClient.main host name "+hostName);
+    		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.main host name "+hostName);
     		int port;
     		try{port=Integer.parseInt(args[1]);}catch(Exception e){port=9443;}
-    		EvsaLioMessage.logIt(5, "AxisClient.main port "+port);
+    		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.main port "+port);
 
 			if(!axisClient.connect(hostName,port,null)) 
 			{
-				EvsaLioMessage.logIt(5, "AxisClient.systemProperty connect returned null");
+				EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.systemProperty connect returned null");
 				return;
 			}
     		
 			String osName = axisClient.systemProperty(thisHost,jaxi,"os.name");
-			EvsaLioMessage.logIt(5, "AxisClient.main remote os.name "+osName);
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.main remote os.name "+osName);
     	}
     	catch(Exception e)
     	{
@@ -624,17 +624,17 @@ public class AxisClient {
     public static void setCognosSocketFactory()
     {
 		if(!javaEnv.addSecurityProviders())
-			EvsaLioMessage.logIt(4, "AxisClient.setCognosSocketFactory addSecurityProviders failed");
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.setCognosSocketFactory addSecurityProviders failed");
 		
 		System.setProperty("org.apache.axis.components.net.SecureSocketFactory","evsalio.CognosSocketFactory");
 
 		
 		// check factory is ours
 		Object fact1 = SocketFactoryFactory.getFactory("https", null);
-		EvsaLioMessage.logIt(5, "AxisClient.setCognosSocketFactory Axis https factory "+fact1.getClass().toString());
+		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.setCognosSocketFactory Axis https factory "+fact1.getClass().toString());
 		
 		Object fact2 = SocketFactoryFactory.getFactory("http", null);
-		EvsaLioMessage.logIt(5, "AxisClient.setCognosSocketFactory Axis http factory "+fact2.getClass().toString());
+		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "AxisClient.setCognosSocketFactory Axis http factory "+fact2.getClass().toString());
 
 		String keyStore = "../configuration/signingkeypair/jCAKeystore";
 		
@@ -660,7 +660,7 @@ public class AxisClient {
     			// Look up value
     			String propVal = AxisProperties.getProperty(propName);
 
-    			EvsaLioMessage.logIt(4, "AxisClient.logAxisInfo AxisProperties "+propName+" = "+propVal);
+    			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.logAxisInfo AxisProperties "+propName+" = "+propVal);
     		}
     		
     		MessageContext mc = msgContext != null
@@ -669,10 +669,10 @@ public class AxisClient {
     		
     		if(mc == null)
 			{
-				EvsaLioMessage.logIt(4, "AxisClient.logAxisInfo null MessageContext");
+				EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.logAxisInfo null MessageContext");
 				return;
 			}
-			EvsaLioMessage.logIt(4, "AxisClient.logAxisInfo GOT MessageContext");
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.logAxisInfo GOT MessageContext");
 			
 			for (Iterator iterator = mc.getPropertyNames(); iterator.hasNext();) 
 			{
@@ -681,14 +681,14 @@ public class AxisClient {
 				if(next instanceof String)
 				{
 					String msg = (String)next;
-					EvsaLioMessage.logIt(4, "AxisClient.logAxisInfo "+next+" "+mc.getProperty(msg));
+					EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.logAxisInfo "+next+" "+mc.getProperty(msg));
 				}
 			}
-			EvsaLioMessage.logIt(4, "AxisClient.logAxisInfo user name "+mc.getUsername());
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "AxisClient.logAxisInfo user name "+mc.getUsername());
 		}
 		catch(Exception e)
 		{
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		}
     }
 }

@@ -16,7 +16,7 @@ public class CognosSocketFactory implements SecureSocketFactory {
    * @param attributes ignored
    */
   public CognosSocketFactory(Hashtable attributes) {
-    EvsaLioMessage.logIt(5, "CognosSocketFactory constructor");
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "CognosSocketFactory constructor");
   }
 
   /**
@@ -30,13 +30,13 @@ public class CognosSocketFactory implements SecureSocketFactory {
    */
   public Socket create(String host, int port, StringBuffer buf, BooleanHolder secure)
          throws Exception {
-     EvsaLioMessage.logIt(5, "CognosSocketFactory.create ");
+     EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "CognosSocketFactory.create ");
      Socket cognosSocket = null;
      CAMFactory cf = new CAMFactory();
      cf.initialize(
          "<initializeDocument><serviceID>SDS</serviceID></initializeDocument>".getBytes());
      cognosSocket = cf.createSocket(host, port, true);
-     EvsaLioMessage.logIt(5, "CognosSocketFactory.create socket created");
+     EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "CognosSocketFactory.create socket created");
      return cognosSocket;
   }
 }

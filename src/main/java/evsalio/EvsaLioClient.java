@@ -50,11 +50,11 @@ public class EvsaLioClient {
             }
           } while (nextByte != EvsaLioUtil.BYTE_LF);
         } catch (Exception e) {
-          EvsaLioMessage.logIt(2, e);
-          EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.readLine byte [").append(i).append("] ").append(EvsaLioUtil.byteToHex(nextByte)).append(" ").append(nextByte).toString());
+          EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
+          EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("EvsaLioClient.readLine byte [").append(i).append("] ").append(EvsaLioUtil.byteToHex(nextByte)).append(" ").append(nextByte).toString());
           for (int j = 0; j < i; j++) {
             byte myByte = (Byte) v.elementAt(j);
-            EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.readLine byte [").append(j).append("] ").append(EvsaLioUtil.byteToHex(myByte)).toString());
+            EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("EvsaLioClient.readLine byte [").append(j).append("] ").append(EvsaLioUtil.byteToHex(myByte)).toString());
           }
           if (e instanceof IOException) {
             return null;
@@ -69,15 +69,15 @@ public class EvsaLioClient {
           line = new String(bytes, "UTF-8");
           return line;
         } catch (Exception e) {
-          EvsaLioMessage.logIt(2, e);
+          EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
           for (int j = 0; j < i; j++) {
-            EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.readLine byte [").append(j).append("] ").append(EvsaLioUtil.byteToHex(bytes[j])).toString());
+            EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("EvsaLioClient.readLine byte [").append(j).append("] ").append(EvsaLioUtil.byteToHex(bytes[j])).toString());
           }
           return line;
         }
       }
     } catch (Exception e) {
-      EvsaLioMessage.logIt(2, e);
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
     }
     return line;
   }
@@ -95,7 +95,7 @@ public class EvsaLioClient {
   public String connectEngine(String clientHost, String jaxi,
                               String host, int port, String service)
               throws Exception {
-    EvsaLioMessage.logIt(4, new StringBuffer().append("EvsaLioClient.connectEngine connecting to host ").append(host).append(" on port ").append(port).toString());
+    EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, new StringBuffer().append("EvsaLioClient.connectEngine connecting to host ").append(host).append(" on port ").append(port).toString());
     theSocket = new Socket(host, port);
     theSocket.setSoTimeout(200000);
     inSock = new DataInputStream(theSocket.getInputStream());
@@ -106,16 +106,16 @@ public class EvsaLioClient {
     if (response.startsWith("1")) {
        return("1");
     } else if (response.startsWith("2")) {
-                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine general failure connecting to host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
+                 EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("EvsaLioClient.connectEngine general failure connecting to host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
                  return("2");
     } else if (response.startsWith("3")) {
-                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine security violation connecting to host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
+                 EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("EvsaLioClient.connectEngine security violation connecting to host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
                  return("3");
     } else if (response.startsWith("4")) {
-                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine server disabled host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
+                 EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("EvsaLioClient.connectEngine server disabled host ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
                  return("4");
                } else {
-                 EvsaLioMessage.logIt(2, new StringBuffer().append("EvsaLioClient.connectEngine unknown error ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
+                 EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("EvsaLioClient.connectEngine unknown error ").append(host).append(" on port ").append(port).append(" return from Socket server = ").append(response).toString());
                  return("2");
     }
   }
@@ -128,7 +128,7 @@ public class EvsaLioClient {
     try {
       if (theSocket != null) theSocket.close();
     } catch (Exception e) {
-      EvsaLioMessage.logIt(2,new StringBuffer().append("EvsaLioClient.closeSocket ").append(e).toString());
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY,new StringBuffer().append("EvsaLioClient.closeSocket ").append(e).toString());
       e.printStackTrace(System.err);
     }
   }
@@ -138,7 +138,7 @@ public class EvsaLioClient {
    *
    */
   public void disconnectEngine() throws IOException {
-    EvsaLioMessage.logIt(4, "Sending EOS");
+    EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "Sending EOS");
     outSock.println("EOS");
     outputResponse();
   }
@@ -148,18 +148,18 @@ public class EvsaLioClient {
     while (true) {
       String line = readLine();
       if (line == null) {
-        EvsaLioMessage.logIt(5,new StringBuffer().append(method).append("End of stream").toString());
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,new StringBuffer().append(method).append("End of stream").toString());
         break;
       }
       if (line.equals("EOS")) {
-        EvsaLioMessage.logIt(5,new StringBuffer().append(method).append("End of Session").toString());
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,new StringBuffer().append(method).append("End of Session").toString());
         break;
       }
       if (line.equals("EOR")) {
-        EvsaLioMessage.logIt(5,new StringBuffer().append(method).append("End of Response").toString());
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,new StringBuffer().append(method).append("End of Response").toString());
         break;
       }
-      EvsaLioMessage.logIt(5,line);
+      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,line);
     }
   }
 
@@ -175,7 +175,7 @@ public class EvsaLioClient {
     int lineLength = -1;
     while (true) {
       line = readLine();
-      EvsaLioMessage.logIt(5,new StringBuffer().append("EvsaLioClient.getResponseString line [").append(line).append("]").toString());
+      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,new StringBuffer().append("EvsaLioClient.getResponseString line [").append(line).append("]").toString());
       if (line == null) {
         break;
       }
@@ -195,7 +195,7 @@ public class EvsaLioClient {
           }
       }
     }
-    EvsaLioMessage.logIt(5,new StringBuffer().append("EvsaLioClient.getResponseString ").append(response).toString());
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,new StringBuffer().append("EvsaLioClient.getResponseString ").append(response).toString());
     return response;
   }
 
@@ -226,7 +226,7 @@ public class EvsaLioClient {
         jaxi = EvsaLioServer.getRegVariable("EVSALIO_DFLT_PWD");
       }
       if (jaxi == null || jaxi.equals("(null)") || jaxi.equals("")) {
-        EvsaLioMessage.logIt(5, "EvsaLioClient.stop cannot find EVSALIO_PWD");
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioClient.stop cannot find EVSALIO_PWD");
       }
       int port = Integer.parseInt(portString);
       client.connectEngine(DEFAULT_HOST, jaxi, DEFAULT_HOST, port, "ABORT");
@@ -244,7 +244,7 @@ public class EvsaLioClient {
               jaxi = EvsaLioServer.getRegVariable("EVSALIO_DFLT_PWD");
           }
           if (jaxi == null || jaxi.equals("(null)") || jaxi.equals("")) {
-              EvsaLioMessage.logIt(5, "EvsaLioClient.stop cannot find EVSALIO_PWD");
+              EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioClient.stop cannot find EVSALIO_PWD");
           }
           String portString = EvsaLioServer.getRegVariable("DS_NET_SOCK_PORT");
           int port = 0;
@@ -255,7 +255,7 @@ public class EvsaLioClient {
           }
           catch (NumberFormatException e) {
               port = 0;
-              EvsaLioMessage.logIt(2, "Cannot stop EvsaLioServer : Registry entry or environment variable DS_NET_SOCK_PORT must be set to a valid port number");
+              EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "Cannot stop EvsaLioServer : Registry entry or environment variable DS_NET_SOCK_PORT must be set to a valid port number");
           }
       }
       catch (Exception e) {

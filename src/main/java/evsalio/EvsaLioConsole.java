@@ -28,12 +28,12 @@ public class EvsaLioConsole extends HttpServlet
         String returnCode;
         String jaxi = request.getParameter("jaxi");
         if (jaxi == null || jaxi.length() == 0) {
-          EvsaLioMessage.logIt(5, "EvsaLioConsole.doPost no jaxi using default");
+          EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioConsole.doPost no jaxi using default");
         }
-        EvsaLioMessage.logIt(5, new StringBuffer().append("EvsaLioConsole.doPost using jaxi [").append(jaxi == null ? "null" : "****").append("]").toString());
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append("EvsaLioConsole.doPost using jaxi [").append(jaxi == null ? "null" : "****").append("]").toString());
         String execCmd = request.getParameter("execCmd");
         if (execCmd != null && execCmd.length() > 0) { 
-            EvsaLioMessage.logIt(5,new StringBuffer().append("EvsaLioConsole.doPost execCmd ").append(execCmd).toString());
+            EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,new StringBuffer().append("EvsaLioConsole.doPost execCmd ").append(execCmd).toString());
             evsalioResponse = pc.execv(clientHostName, jaxi, EvsaLioUtil.replaceSpace(execCmd,"<>"));
             returnCode = EvsaLioUtil.parseResponseReturnCode(evsalioResponse);
             out.println(new StringBuffer().append("<P>EvsaLio exec ").append(escapeHtml(execCmd)).append("<P>RESULT: ").append(returnCode).toString());
@@ -51,7 +51,7 @@ public class EvsaLioConsole extends HttpServlet
                 } while (returnCode.equals("OK") && !evsalioResponse.startsWith("13"));
               }
         } else {
-            EvsaLioMessage.logIt(5, "EvsaLioConsole.doPost no execCmd");
+            EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioConsole.doPost no execCmd");
         }
         out.println(systemProperty(pc, jaxi, "os.name"));
         out.println(systemProperty(pc, jaxi, "evsalio.version"));

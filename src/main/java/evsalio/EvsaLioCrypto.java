@@ -21,7 +21,7 @@ public class EvsaLioCrypto
 
   public EvsaLioCrypto ()
   {
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto constructor");  
+    EvsaLioMessage.logIt (EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioCrypto constructor");  
     init();
   }
 
@@ -35,31 +35,31 @@ public class EvsaLioCrypto
     {
       return true;
     }
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto.init ");        
+    EvsaLioMessage.logIt (EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioCrypto.init ");        
 
     factory = new CAMFactory();
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto.init got CAMfactory");
+    EvsaLioMessage.logIt (EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioCrypto.init got CAMfactory");
     try 
     {
       factory.initialize (initDoc);
     }
     catch (CAMCryptoException e) 
     {
-      EvsaLioMessage.logIt (2, e);
+      EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, e);
       return false;
     }
 
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto.init factory initialized");
+    EvsaLioMessage.logIt (EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioCrypto.init factory initialized");
     try 
     {
       sas = factory.createDSServiceAccessSession();
     }
     catch (CAMCryptoException e) 
     {
-      EvsaLioMessage.logIt (2, e);
+      EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, e);
       return false;
     }
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto.init got sas");
+    EvsaLioMessage.logIt (EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioCrypto.init got sas");
     return true;
   }
 
@@ -74,7 +74,7 @@ public class EvsaLioCrypto
       return tok;
     }
     // the secret itself is not written to the log
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto.jaxIt secret of length " + jax.length());        
+    EvsaLioMessage.logIt (EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioCrypto.jaxIt secret of length " + jax.length());        
     // Uses the platform default charset, as isJaxed does, so both see the same bytes.
     byte [] jaxBytes = jax.getBytes();
     byte [] tokBytes = null;
@@ -83,25 +83,25 @@ public class EvsaLioCrypto
       long start = System.currentTimeMillis();
       tokBytes = sas.getToken(jaxBytes);
       long duration = System.currentTimeMillis () - start;
-      EvsaLioMessage.logIt (5, "EvsaLioCrypto.jaxIt getToken duration " + duration + " milliseconds");        
+      EvsaLioMessage.logIt (EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioCrypto.jaxIt getToken duration " + duration + " milliseconds");        
     }
     catch (CAMCryptoException e)
     {
-      EvsaLioMessage.logIt (2, e);
+      EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, e);
       return tok;
     }
     tok = new String (tokBytes);
     if (tok == null)
     {
-      EvsaLioMessage.logIt (4, "EvsaLioCrypto.jaxIt JAXED null ");
+      EvsaLioMessage.logIt (EvsaLioMessage.INFO_SEVERITY, "EvsaLioCrypto.jaxIt JAXED null ");
     }
     else
     {
       // the token itself is not written to the log
-      EvsaLioMessage.logIt (4, "EvsaLioCrypto.jaxIt JAXED token of length " + tok.length());
+      EvsaLioMessage.logIt (EvsaLioMessage.INFO_SEVERITY, "EvsaLioCrypto.jaxIt JAXED token of length " + tok.length());
     }
     // make sure we can verify the token too
-    EvsaLioMessage.logIt (4, "EvsaLioCrypto.jaxIt verified = " + isJaxed(jax, tok));
+    EvsaLioMessage.logIt (EvsaLioMessage.INFO_SEVERITY, "EvsaLioCrypto.jaxIt verified = " + isJaxed(jax, tok));
     return tok;
   }
 
@@ -126,15 +126,15 @@ public class EvsaLioCrypto
     {
       return verified;
     }
-    EvsaLioMessage.logIt (5, "EvsaLioCrypto.isJaxed jax length " + jax.length() + " tok length " + tok.length());
+    EvsaLioMessage.logIt (EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioCrypto.isJaxed jax length " + jax.length() + " tok length " + tok.length());
     try
     {
       verified = sas.verifyToken (jaxBytes, tokBytes);
-      EvsaLioMessage.logIt (4, "EvsaLioCrypto.isJaxed verified = " + verified);
+      EvsaLioMessage.logIt (EvsaLioMessage.INFO_SEVERITY, "EvsaLioCrypto.isJaxed verified = " + verified);
     }
     catch (CAMCryptoException e)
     {
-      EvsaLioMessage.logIt (2, e);
+      EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, e);
       return verified;
     }
     return verified;

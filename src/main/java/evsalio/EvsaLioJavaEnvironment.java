@@ -124,8 +124,8 @@ public class EvsaLioJavaEnvironment
       }
       if (t1 != null && !(t1 instanceof ClassNotFoundException))
       {
-        EvsaLioMessage.logIt(2, t1);
-        EvsaLioMessage.logIt (2, "EvsaLioJavaEnvironment.getJSSE JVM could not find JSSE class " + IBM_JSSE2_CLASS);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, t1);
+        EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.getJSSE JVM could not find JSSE class " + IBM_JSSE2_CLASS);
       }
       try
       {
@@ -137,8 +137,8 @@ public class EvsaLioJavaEnvironment
       }
       if (t2 != null && !(t2 instanceof ClassNotFoundException))
       {
-        EvsaLioMessage.logIt(2, t2);
-        EvsaLioMessage.logIt (2, "EvsaLioJavaEnvironment.getJSSE JVM could not find JSSE class " + IBM_JSSE_CLASS);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, t2);
+        EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.getJSSE JVM could not find JSSE class " + IBM_JSSE_CLASS);
       }
       try
       {
@@ -150,10 +150,10 @@ public class EvsaLioJavaEnvironment
       }
       if (t3 != null && !(t3 instanceof ClassNotFoundException))
       {
-        EvsaLioMessage.logIt(2, t3);
-        EvsaLioMessage.logIt (2, "EvsaLioJavaEnvironment.getJSSE JVM could not find JSSE class " + SUN_JSSE_CLASS);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, t3);
+        EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.getJSSE JVM could not find JSSE class " + SUN_JSSE_CLASS);
       }
-      EvsaLioMessage.logIt (2, "EvsaLioJavaEnvironment.getJSSE " +
+      EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.getJSSE " +
                           "JVM could not find any of the following JSSE classes : " +
                           IBM_JSSE2_CLASS +
                           " " +
@@ -199,8 +199,8 @@ public class EvsaLioJavaEnvironment
       }
       if (t1 != null && !(t1 instanceof ClassNotFoundException))
       {
-        EvsaLioMessage.logIt(2, t1);
-        EvsaLioMessage.logIt (2, "EvsaLioJavaEnvironment.getJCE JVM could not find JCE class " + IBM_JCE_CLASS);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, t1);
+        EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.getJCE JVM could not find JCE class " + IBM_JCE_CLASS);
       }
       try
       {
@@ -212,10 +212,10 @@ public class EvsaLioJavaEnvironment
       }
       if (t2 != null && !(t2 instanceof ClassNotFoundException))
       {
-        EvsaLioMessage.logIt(2, t2);
-        EvsaLioMessage.logIt (2, "EvsaLioJavaEnvironment.getJCE JVM could not find JCE class " + SUN_JCE_CLASS);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, t2);
+        EvsaLioMessage.logIt (EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.getJCE JVM could not find JCE class " + SUN_JCE_CLASS);
       }
-      EvsaLioMessage.logIt(2, "EvsaLioJavaEnvironment.getJCE " +
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.getJCE " +
                          "JVM could not find any of the following JCE classes : " +
                          SUN_JCE_CLASS +
                          " " +
@@ -258,7 +258,7 @@ public class EvsaLioJavaEnvironment
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(2, "EvsaLioJavaEnvironment.addJCESecurityProvider  could not add JCE security provider");
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.addJCESecurityProvider  could not add JCE security provider");
       doneIt = false;
     }
     return doneIt;
@@ -281,7 +281,7 @@ public class EvsaLioJavaEnvironment
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(2, "EvsaLioJavaEnvironment.addJSSESecurityProvider  could not add JSSE security provider");
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioJavaEnvironment.addJSSESecurityProvider  could not add JSSE security provider");
       doneIt = false;
     }
     return doneIt;
@@ -310,13 +310,13 @@ public class EvsaLioJavaEnvironment
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(5, e);
+      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, e);
     }
     catch (Throwable t)
     {
-      EvsaLioMessage.logIt(5, t);
+      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, t);
     }
-    EvsaLioMessage.logIt(5, "EvsaLioJavaEnvironment.canProviderClassBeFound class not found : " + className);
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioJavaEnvironment.canProviderClassBeFound class not found : " + className);
     return false;
   }
 

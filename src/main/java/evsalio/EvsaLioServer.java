@@ -69,12 +69,12 @@ public class EvsaLioServer
        }
        catch(Exception ex)
        {
-          EvsaLioMessage.logIt(2, ex);
+          EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, ex);
        }
        jaxer = new EvsaLioCrypto();
         String processId = getProcessId();
         
-        EvsaLioMessage.logIt(5, "EvsaLioServer.startServer processId " + processId);
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioServer.startServer processId " + processId);
         FileOutputStream fos = new FileOutputStream("../logs/evsalioSOCK.pid", false);
         PrintWriter log = new PrintWriter(fos);
         log.println(processId);
@@ -83,11 +83,11 @@ public class EvsaLioServer
         jaxi = getRegVariable("EVSALIO_PWD");    
         if (jaxi == null)
         {
-           EvsaLioMessage.logIt(5, "EvsaLioServer.startServer jaxi from getRegVariable null");
+           EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioServer.startServer jaxi from getRegVariable null");
         }
         else
         {
-           EvsaLioMessage.logIt(5, "EvsaLioServer.startServer jaxi from getRegVariable, length " + jaxi.length());
+           EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioServer.startServer jaxi from getRegVariable, length " + jaxi.length());
         }
         
         
@@ -95,11 +95,11 @@ public class EvsaLioServer
         {
            jaxi = getRegVariable("EVSALIO_DFLT_PWD");
         }
-        EvsaLioMessage.logIt(5, "EvsaLioServer.startServer jaxi length " + (jaxi == null ? 0 : jaxi.length()));
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioServer.startServer jaxi length " + (jaxi == null ? 0 : jaxi.length()));
                 
-		EvsaLioMessage.logIt(4, "EvsaLioServer.startServer server socket opened "+serverSock);
+		EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "EvsaLioServer.startServer server socket opened "+serverSock);
        System.setProperty("evsalio.version", "0.1.0");
-       EvsaLioMessage.logIt(4, "EvsaLioServer.startServer evsalio.version " + System.getProperty("evsalio.version") );
+       EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "EvsaLioServer.startServer evsalio.version " + System.getProperty("evsalio.version") );
 		getEnabledState();
 		runServer();
 	}
@@ -125,14 +125,14 @@ public class EvsaLioServer
 			try
 			{
 			   processServerState();
-			   EvsaLioMessage.logIt(4, "server waiting for client");
+			   EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "server waiting for client");
 				connection = serverSock.accept();
-				EvsaLioMessage.logIt(4, "server accepted client");
+				EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "server accepted client");
 				runClient(connection);
 			}
 			catch(Exception x)
 			{
-			   EvsaLioMessage.logIt(2, x);
+			   EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, x);
 			}
 		} 
 	}
@@ -174,17 +174,17 @@ public class EvsaLioServer
 				}		
 			// the request without its password, for the log
 			String requestForLog = clientHost + " " + service;
-			EvsaLioMessage.logIt(4, "EvsaLioServer.runClient serviceRequested " + requestForLog);	
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "EvsaLioServer.runClient serviceRequested " + requestForLog);	
             StringTokenizer st1 = new StringTokenizer(serviceRequested);
 			String jaxSent = st1.nextToken();
  			
         	if(isEnabled && ((!isRuntimeEnabled) && serviceRequested.endsWith(" ENABLE")))
             {
-				EvsaLioMessage.logIt(3, "Runtime Disabled Server received "+requestForLog);
+				EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "Runtime Disabled Server received "+requestForLog);
             }
             else if (isEnabled && isRuntimeEnabled && (serviceRequested.endsWith(" ENABLE")))
                   {
-                  	EvsaLioMessage.logIt(3, "Enabled Server received "+requestForLog);
+                  	EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "Enabled Server received "+requestForLog);
                 	try
                     {
                       outClient.write("5".getBytes("UTF-8"));
@@ -194,7 +194,7 @@ public class EvsaLioServer
                     }
                     catch(Exception e)
                     { 
-	  			    EvsaLioMessage.logIt(2, e); 
+	  			    EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
                     }
                     clientSocket.close();
                     return 0;
@@ -202,7 +202,7 @@ public class EvsaLioServer
                   }
             else if (!(isEnabled&& isRuntimeEnabled))
                 {
-           			EvsaLioMessage.logIt(3, "Disabled Server received "+requestForLog);
+           			EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "Disabled Server received "+requestForLog);
 				try
 	  		    {
                     outClient.write("4".getBytes("UTF-8"));
@@ -212,7 +212,7 @@ public class EvsaLioServer
 	  		    }
 				catch(Exception e)
 				{ 
-	  			EvsaLioMessage.logIt(2, e); 
+	  			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
 				}
 				clientSocket.close();
 				return 0;
@@ -220,7 +220,7 @@ public class EvsaLioServer
             
  	        if(jaxSent == null || jaxSent.length() == 0 || !jaxer.isJaxed(jaxi, jaxSent))
 	        {
-	        	    EvsaLioMessage.logIt(3, "Incorrect evsalio service access password, service requested: "+requestForLog);
+	        	    EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "Incorrect evsalio service access password, service requested: "+requestForLog);
 	        	    try{
 	 		       outClient.write("3".getBytes("UTF-8"));
 	 		       outClient.println();               	        		  
@@ -230,14 +230,14 @@ public class EvsaLioServer
 	        	    }
 	 		    catch(Exception e)
 	 		    { 
-	 			    EvsaLioMessage.logIt(2, e); 
+	 			    EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
 	 		    }
 	 		    clientSocket.close();
 	 		    return 0;
 	        }
 	         else
 	         {
-              EvsaLioMessage.logIt(4, "EvsaLioServer.runClient Correct evsalio service access password");
+              EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "EvsaLioServer.runClient Correct evsalio service access password");
               try
               {
               	    outClient.write("1".getBytes("UTF-8"));
@@ -247,26 +247,26 @@ public class EvsaLioServer
               }
               catch(Exception e)
          	  { 
-         	  	EvsaLioMessage.logIt(2, e); 
+         	  	EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
          	  }
 	         }	       
 	        if (serviceRequested.endsWith(" ENABLE" ))
 	        {
 	                isRuntimeEnabled = true;
-	                EvsaLioMessage.logIt(3, "Server runtime-enabled ");    
+	                EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "Server runtime-enabled ");    
 	                clientSocket.close();
 	                return 0;
 	        }
 	        if (serviceRequested.endsWith("DISABLE" ))
 	        {
-	              EvsaLioMessage.logIt(3, "Server runtime-disabled ");
+	              EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "Server runtime-disabled ");
 	              isRuntimeEnabled = false;
 	              clientSocket.close();
 	              return 0;
 	        }
 			if (serviceRequested.endsWith("ABORT"))
 					serverState = EVSALIO_SERVER_STATE_ABORTING;
-			EvsaLioMessage.logIt(4, "runClient: serviceRequested "+requestForLog+" from "+clientSocket);
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "runClient: serviceRequested "+requestForLog+" from "+clientSocket);
 			if(serviceRequested.endsWith(EVSALIO_SOCK_SERVER) || serviceRequested.endsWith(EVSALIO_SOAP_SERVER))
 			{
 			   ProcessControl pc = new ProcessControl(this,clientHost, clientSocket, inClient, outClient);
@@ -279,21 +279,21 @@ public class EvsaLioServer
 			   return 5;
 			else
 			{
-			   EvsaLioMessage.logIt(3, "runClient: Invalid Service Request "+requestForLog+" from "+clientSocket);
+			   EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "runClient: Invalid Service Request "+requestForLog+" from "+clientSocket);
 			   clientSocket.close();
 			   return 6;
 			}
 		}
 		catch(Exception x) 
 		{
-			EvsaLioMessage.logIt(2, x);			
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, x);			
 			try
 			{
 				clientSocket.close();
 			}
 			catch(IOException e)
 			{
-				EvsaLioMessage.logIt(2, e);
+				EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			}
 		}
 		return 0;
@@ -310,7 +310,7 @@ public class EvsaLioServer
 		if (line == null || line.equals("EOR")) break;
 		request = request+line;
 		}
-		EvsaLioMessage.logIt(4, "Server received request "+request);
+		EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "Server received request "+request);
 		return request;
 	}
 	/**************************************************************************************
@@ -341,11 +341,11 @@ public class EvsaLioServer
 		catch(NumberFormatException e)
 		{
 			if(portStr == null)
-				EvsaLioMessage.logIt(2, "Cannot start EvsaLioServer : Configuration variable " 
+				EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "Cannot start EvsaLioServer : Configuration variable " 
 					+ "DS_NET_SOCK_PORT" 
 					+ " is not set - it must be set to a valid port number");
 			else
-				EvsaLioMessage.logIt(2, "Cannot start EvsaLioServer : Configuration variable " 
+				EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "Cannot start EvsaLioServer : Configuration variable " 
 					+ "DS_NET_SOCK_PORT" + " is set to [" + portStr 
 					+ "] - it must be set to a valid port number");
 		}
@@ -374,12 +374,12 @@ public class EvsaLioServer
 	    }
 	    else
 	    {
-		    EvsaLioMessage.logIt(2, "EvsaLioServer starting disable configuration setting dssoapIsEnabled has unexpected value ["
+		    EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioServer starting disable configuration setting dssoapIsEnabled has unexpected value ["
 			    + dssoapIsEnabled + "]");
 		    isEnabled = false;
 	    }
 		    
-	    EvsaLioMessage.logIt(4, "EvsaLioServer isEnabled = " + isEnabled);
+	    EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "EvsaLioServer isEnabled = " + isEnabled);
 	}
 	
 	public static boolean isConfigured()
@@ -397,7 +397,7 @@ public class EvsaLioServer
        }
        catch(Exception ex)
        {
-          EvsaLioMessage.logIt(2, ex);
+          EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, ex);
           return false;
        }
 	}
@@ -415,7 +415,7 @@ public class EvsaLioServer
 		}
 		catch(Exception ex)
 		{
-		   EvsaLioMessage.logIt(2, ex);
+		   EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, ex);
 		}
 	}
 }

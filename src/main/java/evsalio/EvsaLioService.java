@@ -58,7 +58,7 @@ implements Runnable
       {
          InetAddress localHost = InetAddress.getLocalHost();
          String localHostName = localHost.getHostName();
-         EvsaLioMessage.logIt(4, "DS Net Server host is "+localHost+" "+localHostName);
+         EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "DS Net Server host is "+localHost+" "+localHostName);
          try
          {
             // the client is local when the socket's peer address belongs to this host
@@ -67,7 +67,7 @@ implements Runnable
                   || NetworkInterface.getByInetAddress(peer) != null))
             {
                isClientLocal = true;
-               EvsaLioMessage.logIt(4, "The DS Net client is the local host");
+               EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "The DS Net client is the local host");
             }
          }
          catch (SocketException se)
@@ -75,12 +75,12 @@ implements Runnable
             isClientLocal = false;
          }
 
-         EvsaLioMessage.logIt(4, "DS Net client host is "
+         EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "DS Net client host is "
                   + (isClientLocal ? "local :" : "remote : ")+clientHostName);
       }
       catch(Exception x)
       {
-         EvsaLioMessage.logIt(2, x);
+         EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, x);
       }
    }
    
@@ -101,7 +101,7 @@ implements Runnable
             }
             catch(Exception e)
 	 		    { 
-	 			    EvsaLioMessage.logIt(2, e); 
+	 			    EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
 	 		    }  
    		outClient.println();
 		}
@@ -112,7 +112,7 @@ implements Runnable
 		   }
 		   catch(Exception e)
 		   { 
-			  EvsaLioMessage.logIt(2, e); 
+			  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
 		   }
 	      try
 	      {	     
@@ -121,7 +121,7 @@ implements Runnable
 	      catch (Exception e)
 	      {
 	    	  outClient.println();
-	    	  EvsaLioMessage.logIt(2, e);
+	    	  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 	      }
 	}
 
@@ -140,6 +140,6 @@ implements Runnable
        {
           e.printStackTrace(System.err);
        }
-		EvsaLioMessage.logIt(5, "EvsaLioService.ackEndSessionWithClient sent ["+"EOS"+"]");
+		EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioService.ackEndSessionWithClient sent ["+"EOS"+"]");
 	}
 }

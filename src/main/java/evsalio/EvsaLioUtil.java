@@ -26,13 +26,13 @@ public class EvsaLioUtil {
 	public static void logSocketDetails(String socketName, Socket sock)
 	{
 		try {
-			EvsaLioMessage.logIt(5,"EvsaLioUtil.logSocketDetails "+socketName+" socket TCP_NODELAY="+sock.getTcpNoDelay()+
+			EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,"EvsaLioUtil.logSocketDetails "+socketName+" socket TCP_NODELAY="+sock.getTcpNoDelay()+
 					" socket SO_KEEPALIVE="+sock.getKeepAlive()+" socket SO_TIMEOUT="+sock.getSoTimeout()+
 					" socket SO_LINGER="+sock.getSoLinger()+
 					" socket SO_RCVBUF="+sock.getReceiveBufferSize()+" socket SO_SNDBUF="+sock.getSendBufferSize());
 
 		}catch(Exception e) {
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		}
 	}
 
@@ -54,7 +54,7 @@ public class EvsaLioUtil {
 		try {
 			bb = strBytes.getBytes("UTF-8");
 		} catch(Exception e) {
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		}
 		String  ss = new String(bb);
 		checkEncodingConversion(ss);
@@ -62,21 +62,21 @@ public class EvsaLioUtil {
 	
 	public static void printBytes(byte[] bytes, String prefix) {
 		for(int byteNo = 0;byteNo < bytes.length; byteNo++) {
-		  EvsaLioMessage.logIt(5,"EvsaLioUtil.printBytes"+prefix+"["+byteNo+"] = "+"0x"+byteToHex(bytes[byteNo]));
+		  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,"EvsaLioUtil.printBytes"+prefix+"["+byteNo+"] = "+"0x"+byteToHex(bytes[byteNo]));
 		}
 	}
 	
 	public static void checkEncodingConversion(String original) {
 		try {
-		  EvsaLioMessage.logIt(5, "EvsaLioUtil.checkEncodingConversion original = "+ original);
+		  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioUtil.checkEncodingConversion original = "+ original);
 		  byte[] utf8Bytes = original.getBytes("UTF8");
 		  byte[] defaultBytes = original.getBytes();
 		  String roundTrip = new String(utf8Bytes, "UTF8");
-		  EvsaLioMessage.logIt(5, "EvsaLioUtil.checkEncodingConversion roundTrip = "+roundTrip);
+		  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioUtil.checkEncodingConversion roundTrip = "+roundTrip);
 	      printBytes(utf8Bytes, "utf8Bytes");
 	      printBytes(defaultBytes, "defaultBytes");
 		} catch(UnsupportedEncodingException e) {
-			EvsaLioMessage.logIt(2,e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY,e);
 		}
 	}
 	
@@ -118,8 +118,8 @@ public class EvsaLioUtil {
 			  }
 			}
 		}catch(Exception e) {
-			EvsaLioMessage.logIt(2, "EvsaLioUtil.isHostLocal hostNames "+hostName1+" "+hostName2);
-			EvsaLioMessage.logIt(2, e);	
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioUtil.isHostLocal hostNames "+hostName1+" "+hostName2);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);	
 		}
 		return sameHost;
 	}
@@ -133,8 +133,8 @@ public class EvsaLioUtil {
 			localHostName = InetAddress.getLocalHost().getHostName();
 			hostIsLocal = isSameHost(hostName, localHostName);
 		}catch(Exception e) {
-			EvsaLioMessage.logIt(2, "EvsaLioUtil.isHostLocal hostName "+hostName);
-			EvsaLioMessage.logIt(2, e);	
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioUtil.isHostLocal hostName "+hostName);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);	
 		}
 		return hostIsLocal;
 	}
@@ -159,12 +159,12 @@ public class EvsaLioUtil {
 				return str;
 			} else {
 			  String newStr = strBuf.toString();
-			  EvsaLioMessage.logIt(5, "EvsaLioUtil.replaceNonAlphaNum string "+str+" replaced with string"+newStr);
+			  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioUtil.replaceNonAlphaNum string "+str+" replaced with string"+newStr);
 			  return(newStr);
 			}
 		}catch(Exception e) {
-			EvsaLioMessage.logIt(2, e);
-			EvsaLioMessage.logIt(2, "EvsaLioUtil.replaceNonAlphaNum string "+str+" replacement character "+letterOrDigit);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioUtil.replaceNonAlphaNum string "+str+" replacement character "+letterOrDigit);
 			return(str);
 		}
 	}
@@ -177,21 +177,21 @@ public class EvsaLioUtil {
 	{
 		//strip trailing line separator
 		try {
-		  EvsaLioMessage.logIt(5, "EvsaLioUtil.stripTrailingLineSeparator ["+inStr+"]");
+		  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioUtil.stripTrailingLineSeparator ["+inStr+"]");
 		  if ( inStr == null ) {
 			  return(inStr);
 		  }
 		  if ( inStr.endsWith(WINDOWS_LINE_SEPARATOR) ) {
-			  EvsaLioMessage.logIt(5,"EvsaLioUtil.stripTrailingLineSeparator found Windows LS");
+			  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,"EvsaLioUtil.stripTrailingLineSeparator found Windows LS");
 			  return inStr.substring(0,inStr.length()-2);
 		  } else if ( inStr.endsWith(UNIX_LINE_SEPARATOR) ) {
-			  EvsaLioMessage.logIt(5,"EvsaLioUtil.stripTrailingLineSeparator found Unix LS");
+			  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY,"EvsaLioUtil.stripTrailingLineSeparator found Unix LS");
 			  return inStr.substring(0,inStr.length()-1);
 		  } else {
 			  return inStr;
 		  }
 		}catch(Exception e) {
-		  EvsaLioMessage.logIt(2, e);
+		  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		  return inStr;
 		}
 	}
@@ -240,11 +240,11 @@ public class EvsaLioUtil {
 			  return inStr;
 		  }
 		  String replacement = buf.toString();
-		  EvsaLioMessage.logIt(5, "EvsaLioUtil.replaceSpace string <<"+inStr+">> replacement <<"+replacement+">>");
+		  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioUtil.replaceSpace string <<"+inStr+">> replacement <<"+replacement+">>");
 		  return replacement;
 		}catch(Exception e) {
-			EvsaLioMessage.logIt(2, "EvsaLioUtil.replaceSpace inStr "+inStr+" buf "+buf+" bufLength "+bufLength);			
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioUtil.replaceSpace inStr "+inStr+" buf "+buf+" bufLength "+bufLength);			
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		}
 		return inStr;
 	}
@@ -272,11 +272,11 @@ public class EvsaLioUtil {
 			  return inStr;
 		  }
 		  String replacement = buf.toString();
-		  EvsaLioMessage.logIt(5, "EvsaLioUtil.replaceUnixLineSeparator string <<"+inStr+">> replacement <<"+replacement+">>");
+		  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioUtil.replaceUnixLineSeparator string <<"+inStr+">> replacement <<"+replacement+">>");
 		  return replacement;		  
 		}catch(Exception e){
-			EvsaLioMessage.logIt(2, "EvsaLioUtil.replaceUnixLineSeparator inStr "+inStr+" buf "+buf+" bufLength "+bufLength);			
-			EvsaLioMessage.logIt(2, e);
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioUtil.replaceUnixLineSeparator inStr "+inStr+" buf "+buf+" bufLength "+bufLength);			
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		}
 		return inStr;
 	}
@@ -308,10 +308,10 @@ public class EvsaLioUtil {
 		    return inStr;
 		  }
 		  String replacement = buf.toString();
-		  EvsaLioMessage.logIt(5, "EvsaLioUtil.replaceWindowsLineSeparator string <<"+inStr+">> replacement <<"+replacement+">>");
+		  EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioUtil.replaceWindowsLineSeparator string <<"+inStr+">> replacement <<"+replacement+">>");
 		  return replacement;		  
 		}catch(Exception e) {
-		  EvsaLioMessage.logIt(2, e);
+		  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		}
 		return inStr;
 	}
@@ -325,13 +325,13 @@ public class EvsaLioUtil {
 		//client host info contains WIN or UNIX
 		//get client line separator
 		if (clientHostInfo.indexOf(":WIN:") != -1) {
-			EvsaLioMessage.logIt(4,"EvsaLioUtil.getLineSeparator Windows client OS");
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY,"EvsaLioUtil.getLineSeparator Windows client OS");
 			return WINDOWS_LINE_SEPARATOR;
 		} else if (clientHostInfo.indexOf(":UNIX:") != -1) {
-			EvsaLioMessage.logIt(4,"EvsaLioUtil.getLineSeparator Unix client OS");
+			EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY,"EvsaLioUtil.getLineSeparator Unix client OS");
 			return UNIX_LINE_SEPARATOR;
 		} else {
-			EvsaLioMessage.logIt(2, "EvsaLioUtil.getLineSeparator unknown client OS");
+			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "EvsaLioUtil.getLineSeparator unknown client OS");
 			return(MY_LINE_SEPARATOR);
 		}
 	}
@@ -355,7 +355,7 @@ public class EvsaLioUtil {
 		      return "GENERAL FAILURE";
 		   }
 		}catch(Exception e) {
-		  EvsaLioMessage.logIt(2, e);
+		  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		  return "GENERAL FAILURE";
 		}
 	}
@@ -369,7 +369,7 @@ public class EvsaLioUtil {
 		try {
 		  return responseInfo.substring(1);
 		}catch(Exception e) {
-		  EvsaLioMessage.logIt(2, e);
+		  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 		  return "GENERAL FAILURE";
 		}
 	}
@@ -389,12 +389,12 @@ public class EvsaLioUtil {
     	try {
     		Class.forName(accessProviderClass);
     	}catch(Exception e) {
-    		EvsaLioMessage.logIt(2,e);
-    		EvsaLioMessage.logIt(2,"EvsaLioUtil.canProviderClassBeFound not found "+accessProviderClass);
+    		EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY,e);
+    		EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY,"EvsaLioUtil.canProviderClassBeFound not found "+accessProviderClass);
     		return false;
     	}catch(Throwable t) {
-    		EvsaLioMessage.logIt(2,t);
-    		EvsaLioMessage.logIt(2,"EvsaLioUtil.canProviderClassBeFound not found "+accessProviderClass);
+    		EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY,t);
+    		EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY,"EvsaLioUtil.canProviderClassBeFound not found "+accessProviderClass);
     		return false;
         }
     	return true;

@@ -46,7 +46,7 @@ public class JobStatus
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(2, "JobStatus cannot read " + file + " " + e);
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "JobStatus cannot read " + file + " " + e);
       return null;
     }
   }
@@ -125,7 +125,7 @@ public class JobStatus
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(2, e);
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
     }
   }
 }

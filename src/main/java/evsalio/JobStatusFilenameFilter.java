@@ -147,8 +147,8 @@ public class JobStatusFilenameFilter implements FilenameFilter {
            }
            return false;
 		  }catch(Exception e) {
-			  EvsaLioMessage.logIt(2, e);
-			  EvsaLioMessage.logIt(2,"JobStatusFilenameFilter.isDelimiter string "+inStr+" position "+position);
+			  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
+			  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY,"JobStatusFilenameFilter.isDelimiter string "+inStr+" position "+position);
 			  return false;
 		  }
 	   }

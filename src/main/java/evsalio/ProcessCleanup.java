@@ -27,14 +27,14 @@ public class ProcessCleanup implements Runnable
 	
 	public void run() 
 	{
-		EvsaLioMessage.logIt(4,"ProcessCleanup.run start");
+		EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY,"ProcessCleanup.run start");
 		try {
 			  process.waitFor();
 			  synchronized(processesEnd) {
 				processesEnd.put(processHandle, processEnded);
 			  }
 		}catch(Exception e) {
-			  EvsaLioMessage.logIt(2,e);
+			  EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY,e);
 		}
 	}
 

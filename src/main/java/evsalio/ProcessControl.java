@@ -77,7 +77,7 @@ public class ProcessControl extends EvsaLioService
       componentType).append(" ").append(componentName).append(" ").append(
       maxSize.toString()).append(" ").append(encoding).toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.getExecLog proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest, EvsaLioUtil.getLineSeparator(clientHostName));
@@ -95,7 +95,7 @@ public class ProcessControl extends EvsaLioService
   {
     String dsLogDir = EvsaLioServer.getRegVariable("DS_LOG_DIR");
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.makeLogFileName DS_LOG_DIR").append(dsLogDir).toString());
 
     String logFileName = null;
@@ -139,7 +139,7 @@ public class ProcessControl extends EvsaLioService
         .append("_").append(componentName).append("_").append(strRunId).append(".log")
         .toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.makeLogFileName log file name ").append(logFileName).toString());
 
     return logFileName;
@@ -202,11 +202,11 @@ public class ProcessControl extends EvsaLioService
       if (logFileName == null)
       {
         String errorMessage = "LOG FILE NON EXISTENT";
-        EvsaLioMessage.logIt(2, errorMessage);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, errorMessage);
         return new StringBuffer().append("2").append(errorLogOutput(errorMessage)).toString();
       }
 
-      EvsaLioMessage.logIt(5, new StringBuffer().append(
+      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
         "ProcessControl.getExecLog : Got Log File Name ").append(logFileName).toString());
 
       File dpLogFile = new File(logFileName);
@@ -217,7 +217,7 @@ public class ProcessControl extends EvsaLioService
           new StringBuffer().append("LOG FILE NOT FOUND: ").append(
             dpLogFile.getAbsolutePath()).toString();
 
-        EvsaLioMessage.logIt(2, errorMessage);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, errorMessage);
 
         return new StringBuffer().append("2").append(errorLogOutput(errorMessage))
           .toString();
@@ -229,7 +229,7 @@ public class ProcessControl extends EvsaLioService
           new StringBuffer().append("CANNOT READ LOG FILE: ").append(
             dpLogFile.getAbsolutePath()).toString();
 
-        EvsaLioMessage.logIt(2, errorMessage);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, errorMessage);
 
         return new StringBuffer().append("2").append(errorLogOutput(errorMessage))
           .toString();
@@ -241,7 +241,7 @@ public class ProcessControl extends EvsaLioService
           new StringBuffer().append("NOT A NORMAL FILE: ").append(
             dpLogFile.getAbsolutePath()).toString();
 
-        EvsaLioMessage.logIt(2, errorMessage);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, errorMessage);
 
         return new StringBuffer().append("2").append(errorLogOutput(errorMessage))
           .toString();
@@ -293,7 +293,7 @@ public class ProcessControl extends EvsaLioService
       // as an empty log.
       if (sizeSoFar == 0)
       {
-        EvsaLioMessage.logIt(2, "ZERO SIZE");
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "ZERO SIZE");
 
         String errorMessage =
           new StringBuffer().append("LOG FILE NOT available: ").append(
@@ -321,14 +321,14 @@ public class ProcessControl extends EvsaLioService
         // encoding, not of the truncated text. If the encoding is rejected, the value stays the
         // converted character count.
         sizeSoFar = totalBuffer.toString().getBytes(encoding).length;
-        EvsaLioMessage.logIt(5, new StringBuffer().append(
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
           "ProcessControl.getExecLog log size in bytes [").append(sizeSoFar).append(
           "] encoding [").append(encoding).append("]").toString());
       }
       catch (Exception e)
       {
-        EvsaLioMessage.logIt(2, e);
-        EvsaLioMessage.logIt(2, new StringBuffer().append(
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append(
           "getExecLog invalid encoding [").append(encoding).append("]").toString());
       }
 
@@ -390,7 +390,7 @@ public class ProcessControl extends EvsaLioService
   {
     EvsaLioMessage.setClientHostName(clientHostName);
 
-    EvsaLioMessage.logIt(4, "ProcessControl.run start");
+    EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "ProcessControl.run start");
 
     boolean readData = true;
     while (readData)
@@ -409,7 +409,7 @@ public class ProcessControl extends EvsaLioService
         }
         else if (line.equals("EOR"))
         {
-          EvsaLioMessage.logIt(4, new StringBuffer().append(
+          EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, new StringBuffer().append(
             "ProcessControl.run command from client [").append(command).append("]").toString());
 
           processRequest(command);
@@ -435,31 +435,31 @@ public class ProcessControl extends EvsaLioService
         // A socket error ends the loop. Other I/O errors are logged and reading continues.
         readData = false;
 
-        EvsaLioMessage.logIt(2, new StringBuffer().append(
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append(
           "ProcessControl.run loop ").append(e).toString());
         e.printStackTrace(System.err);
       }
       catch (IOException e)
       {
-        EvsaLioMessage.logIt(2, new StringBuffer().append(
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append(
           "ProcessControl.run loop ").append(e).toString());
         e.printStackTrace(System.err);
       }
     }
 
-    EvsaLioMessage.logIt(4, "ProcessControl.run end");
+    EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "ProcessControl.run end");
   }
 
   public String systemProperty(String clientHostName, String jaxi, String property)
   {
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("SYS_PROP").append(" ").append(property).toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.systemProperty proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     String retVal = proxy(clientHostName, proxyRequest, null);
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.systemProperty returning [").append(retVal).append("]").toString());
 
     return retVal;
@@ -470,7 +470,7 @@ public class ProcessControl extends EvsaLioService
    */
   private String systemProperty(String propertyName)
   {
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "System.property [").append(propertyName).append("]").toString());
 
     String sp = System.getProperty(propertyName);
@@ -489,7 +489,7 @@ public class ProcessControl extends EvsaLioService
 
   public String proxy(String jaxiCommand)
   {
-    EvsaLioMessage.logIt(3, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, new StringBuffer().append(
       "ProcessControl.proxy suspected old client request ").append(jaxiCommand).toString());
 
     /*
@@ -517,7 +517,7 @@ public class ProcessControl extends EvsaLioService
     String jaxi = jaxiCommand.substring(0, idxFirstSpace);
     String command = jaxiCommand.substring(idxFirstSpace + 1, jaxiCommand.length());
 
-    EvsaLioMessage.logIt(4, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, new StringBuffer().append(
       "ProcessControl.proxy cmd ").append(
       command).toString());
 
@@ -548,14 +548,14 @@ public class ProcessControl extends EvsaLioService
 
       String eosResult = dsnc.getResponseString(lineSeparator);
 
-      EvsaLioMessage.logIt(5, new StringBuffer().append(
+      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
         "ProcessControl.proxy got End of Session Result [").append(eosResult).append("]").toString());
 
       dsnc.closeSocket();
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(2, e);
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
       dsnc.closeSocket();
 
       return "2";
@@ -563,7 +563,7 @@ public class ProcessControl extends EvsaLioService
 
     long duration = System.currentTimeMillis() - start;
 
-    EvsaLioMessage.logIt(4, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, new StringBuffer().append(
       "ProcessControl.proxy command [").append(command).append("] [").append(duration).append("] millis").toString());
 
     return result;
@@ -576,7 +576,7 @@ public class ProcessControl extends EvsaLioService
    */
   private String processRequestExecv(boolean saveOutput, String execCommand)
   {
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.processRequestExecv saveOutput ").append(saveOutput).append(
       " execCommand ").append(execCommand).toString());
 
@@ -584,7 +584,7 @@ public class ProcessControl extends EvsaLioService
     int tokenNumber = st.countTokens();
     String argv[] = new String[tokenNumber];
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.processRequestExecv tokenNumber ").append(tokenNumber).toString());
 
     tokenNumber = 0;
@@ -607,12 +607,12 @@ public class ProcessControl extends EvsaLioService
       // length, so a trailing "\r\n" removes both characters.
       if ((len > 0) && tmp.charAt(len - 1) == '\n')
       {
-        EvsaLioMessage.logIt(5, "ProcessControl.processRequestExecv got spurious \n");
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "ProcessControl.processRequestExecv got spurious \n");
         argv[i] = tmp.substring(0, len - 1);
       }
       if ((len > 1) && tmp.charAt(len - 2) == '\r')
       {
-        EvsaLioMessage.logIt(5, "ProcessControl.processRequestExecv got spurious \r");
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "ProcessControl.processRequestExecv got spurious \r");
         argv[i] = tmp.substring(0, len - 2);
       }
     }
@@ -624,7 +624,7 @@ public class ProcessControl extends EvsaLioService
   {
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("EXECV").append(" ").append(command).toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.execv proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest);
@@ -635,7 +635,7 @@ public class ProcessControl extends EvsaLioService
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append(
       "EXECV_NO_OUTPUT").append(" ").append(command).toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.execvNoOutput proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest);
@@ -651,7 +651,7 @@ public class ProcessControl extends EvsaLioService
       int cmdLen = command.length;
       if (cmdLen == 0)
       {
-        EvsaLioMessage.logIt(2, "ProcessControl.exec empty command array");
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "ProcessControl.exec empty command array");
         return "2";
       }
       else if (!validExec(command[0]))
@@ -664,7 +664,7 @@ public class ProcessControl extends EvsaLioService
       {
         if (!isSafeArgument(command[i]))
         {
-          EvsaLioMessage.logIt(2, new StringBuffer().append(
+          EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append(
             "ProcessControl.exec rejected argument [").append(command[i]).append("]").toString());
           return "2";
         }
@@ -727,7 +727,7 @@ public class ProcessControl extends EvsaLioService
 
       for (int i = 0; i < argv.length; i++)
       {
-        EvsaLioMessage.logIt(5, new StringBuffer().append(
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
           "ProcessControl.exec array[").append(i).append("] [").append(argv[i]).append("]").toString());
       }
 
@@ -740,7 +740,7 @@ public class ProcessControl extends EvsaLioService
       {
         processHandle = Integer.toString(process.hashCode());
 
-        EvsaLioMessage.logIt(5, new StringBuffer().append(
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
           "ProcessControl.exec processHandle ").append(processHandle).toString());
 
         processes.put(processHandle, process);
@@ -751,7 +751,7 @@ public class ProcessControl extends EvsaLioService
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(2, e);
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 
       opCode = "2";
     }
@@ -790,7 +790,7 @@ public class ProcessControl extends EvsaLioService
   {
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append("EXEC_JAVA_RUNNING ").append(" ").append(command).toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.execJavaRunning proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest);
@@ -831,7 +831,7 @@ public class ProcessControl extends EvsaLioService
     }
     catch (IllegalThreadStateException e)
     {
-      EvsaLioMessage.logIt(2, e);
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 
       reply = "1";
     }
@@ -850,7 +850,7 @@ public class ProcessControl extends EvsaLioService
     String proxyRequest = new StringBuffer().append(jaxi).append(" ").append(
       "EXEC_OUTPUT").append(" ").append(command).toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.execOutput proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest, EvsaLioUtil.getLineSeparator(clientHostName));
@@ -889,7 +889,7 @@ public class ProcessControl extends EvsaLioService
       tokenNumber = tokenNumber + 1;
     }
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.execOutput handle ").append(processHandle).toString());
 
     Process process = (Process) processes.get(processHandle);
@@ -904,7 +904,7 @@ public class ProcessControl extends EvsaLioService
       try
       {
         String line;
-        EvsaLioMessage.logIt(5, new StringBuffer().append(
+        EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
           "ProcessControl.execOutput ready for read : ").append(
           is.ready()).toString());
 
@@ -948,7 +948,7 @@ public class ProcessControl extends EvsaLioService
            */
           Thread.sleep(500L);
 
-          EvsaLioMessage.logIt(5, new StringBuffer().append(
+          EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
             "ProcessControl.execOutput cleanup - ready for read : ").append(
             is.ready()).toString());
 
@@ -969,7 +969,7 @@ public class ProcessControl extends EvsaLioService
             {
               closingLines = true;
 
-              EvsaLioMessage.logIt(5, new StringBuffer().append(
+              EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
                 "ProcessControl.execOutput cleanup - line read ").append(closingLine).toString());
 
               reply =
@@ -1009,13 +1009,13 @@ public class ProcessControl extends EvsaLioService
               boolean deleteOK = new File(fileName).delete();
               if (!deleteOK)
               {
-                EvsaLioMessage.logIt(3, new StringBuffer().append(
+                EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, new StringBuffer().append(
                   "ProcessControl.execOutput failed to delete ").append(fileName).toString());
               }
             }
             catch (Exception e)
             {
-              EvsaLioMessage.logIt(2, e);
+              EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
             }
 
             resultType = DS_END_OF_STREAM;
@@ -1027,7 +1027,7 @@ public class ProcessControl extends EvsaLioService
         }
         catch (Exception e)
         {
-          EvsaLioMessage.logIt(2, e);
+          EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
           resultType = DS_TIMEOUT;
         }
 
@@ -1035,8 +1035,8 @@ public class ProcessControl extends EvsaLioService
       }
       catch (IOException e)
       {
-        EvsaLioMessage.logIt(2, "ProcessControl.execOutput readLine ");
-        EvsaLioMessage.logIt(2, e);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "ProcessControl.execOutput readLine ");
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 
         resultType = DS_TIMEOUT;
 
@@ -1059,7 +1059,7 @@ public class ProcessControl extends EvsaLioService
       new StringBuffer().append(jaxi).append(" ").append("IS_PROC_RUNNING").append(
         " ").append(processId).append(" ").append(startTime).append(" ").toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.isProcessRunning proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest, null);
@@ -1071,7 +1071,7 @@ public class ProcessControl extends EvsaLioService
       new StringBuffer().append(jaxi).append(" ").append("KILL_PROC").append(" ").append(
         processId).append(" ").append(startTime).append(" ").toString();
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.killProcess proxyRequest ").append(withoutJaxi(proxyRequest)).toString());
 
     return proxy(clientHostName, proxyRequest, null);
@@ -1107,7 +1107,7 @@ public class ProcessControl extends EvsaLioService
       tokenNumber = tokenNumber + 1;
     }
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "isProcessRunning processId ").append(processId).append(" startTime ").append(
       startTime).toString());
 
@@ -1148,7 +1148,7 @@ public class ProcessControl extends EvsaLioService
 
     if (killedJob == null)
     {
-      EvsaLioMessage.logIt(2, new StringBuffer().append(
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append(
         "ProcessControl.cascadeKill Job Status not found for processId ").append(
         processId).append(" build name ").append(buildName).append(" time stamp ").append(
         timeStamp).toString());
@@ -1160,7 +1160,7 @@ public class ProcessControl extends EvsaLioService
 
     if (currentStage == null)
     {
-      EvsaLioMessage.logIt(2, new StringBuffer().append(
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append(
         "ProcessControl.cascadeKill Stage null for processId ").append(processId).append(
         " build name ").append(buildName).append(" time stamp ").append(timeStamp).toString());
 
@@ -1172,14 +1172,14 @@ public class ProcessControl extends EvsaLioService
      */
     if (currentStage.equals("START"))
     {
-      EvsaLioMessage.logIt(3, new StringBuffer().append(
+      EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, new StringBuffer().append(
         "ProcessControl.cascadeKill About to kill DS process : processId ").append(
         processId).append(" build name ").append(buildName).append(" time stamp ").append(
         timeStamp).toString());
 
       retVal = Integer.toString(killNative(processId));
 
-      EvsaLioMessage.logIt(5, new StringBuffer().append(
+      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
         "ProcessControl.cascadeKill killNative returned ").append(retVal).toString());
 
       /*
@@ -1198,7 +1198,7 @@ public class ProcessControl extends EvsaLioService
     }
     else
     {
-      EvsaLioMessage.logIt(3, new StringBuffer().append(
+      EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, new StringBuffer().append(
         "ProcessControl.cascadeKill NOT killing DS process :  current stage ").append(
         currentStage).append(" processId ").append(processId).append(" build name ").append(
         buildName).append(" time stamp ").append(timeStamp).toString());
@@ -1219,7 +1219,7 @@ public class ProcessControl extends EvsaLioService
       result = "FAILED";
     }
 
-    EvsaLioMessage.logIt(5, new StringBuffer().append(
+    EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
       "ProcessControl.cascadeKill ").append(result).append(" ==========> ").append(
       "  processId [").append(processId).append("] buildName [ ").append(
       buildName).append("] timeStamp [").append(timeStamp).append("]").toString());
@@ -1265,7 +1265,7 @@ public class ProcessControl extends EvsaLioService
       // Only a native result of 1 is reported as "1". Any other value, or an exception, gives "2".
       int killed = killProcessNative(processId, startTime);
 
-      EvsaLioMessage.logIt(5, new StringBuffer().append(
+      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, new StringBuffer().append(
         "ProcessControl.killProcess killProcessNative returned ").append(killed).toString());
 
       if (killed == 1)
@@ -1275,7 +1275,7 @@ public class ProcessControl extends EvsaLioService
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(2, e);
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 
       return "2";
     }
@@ -1344,23 +1344,23 @@ public class ProcessControl extends EvsaLioService
                     // EOS is normally consumed in run. If it arrives here, no reply is sent.
                     if (command.equals("EOS"))
                     {
-                      EvsaLioMessage.logIt(5, "ProcessControl.processRequest got EOS !!!!");
+                      EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "ProcessControl.processRequest got EOS !!!!");
                       return;
                     }
 
-                    EvsaLioMessage.logIt(2, new StringBuffer().append("ProcessControl.processRequest got unknownd command ").append(command).toString());
+                    EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("ProcessControl.processRequest got unknownd command ").append(command).toString());
 
                     reply = "UNKNOWN COMMAND";
 
-                    EvsaLioMessage.logIt(2, reply);
+                    EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, reply);
                   }
 
     }
     catch (Exception e)
     {
-      EvsaLioMessage.logIt(2, e);
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 
-      EvsaLioMessage.logIt(2, new StringBuffer().append("ProcessControl.processRequest discarded reply after exception [").append(reply).append("]").toString());
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("ProcessControl.processRequest discarded reply after exception [").append(reply).append("]").toString());
 
       // Any exception from parsing or from a handler turns into "2". A partial reply built before
       // the exception is discarded.
@@ -1381,7 +1381,7 @@ public class ProcessControl extends EvsaLioService
       replyForMsg = new StringBuffer().append(" ... ").append(reply.substring(reply.length() - 30)).toString();
     }
 
-    EvsaLioMessage.logIt(4, new StringBuffer().append("processRequest [").append(command).append("] reply [").append(replyForMsg).append("] TIME [").append(System.currentTimeMillis() - timeStart).append("] msec").toString());
+    EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, new StringBuffer().append("processRequest [").append(command).append("] reply [").append(replyForMsg).append("] TIME [").append(System.currentTimeMillis() - timeStart).append("] msec").toString());
   }
 
   /**
@@ -1403,7 +1403,7 @@ public class ProcessControl extends EvsaLioService
         !lowerCaseExec.equals("dsremote")        &&
         !lowerCaseExec.equals("databuild"))
     {
-      EvsaLioMessage.logIt(2, new StringBuffer().append("ProcessControl.validExec : ").append(executable).append(" is not a permitted executable").toString());
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, new StringBuffer().append("ProcessControl.validExec : ").append(executable).append(" is not a permitted executable").toString());
       return false;
     }
 

@@ -132,9 +132,9 @@ public class LibraryPartsTest
       File current = new File(System.getenv("DS_NET_LOG_DIR"), "dsn_unknown_app.1.log");
       current.mkdir();
       for (int i = 1; i <= 3; i++)
-        EvsaLioMessage.logIt(2, "stored " + i);
+        EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "stored " + i);
       current.delete();
-      EvsaLioMessage.logIt(2, "opened");
+      EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, "opened");
       Thread[] threads = new Thread[2];
       for (int t = 0; t < threads.length; t++)
       {
@@ -144,7 +144,7 @@ public class LibraryPartsTest
           public void run()
           {
             for (int i = 0; i < 300; i++)
-              EvsaLioMessage.logIt(2, name + i + ".");
+              EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, name + i + ".");
           }
         };
         threads[t].start();
