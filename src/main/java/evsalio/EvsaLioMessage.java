@@ -125,7 +125,7 @@ public class EvsaLioMessage {
                 logSeverityVariable = SOAP_SERVER_LOG_SEVERITY_VARIABLE;
                 logStore = logSoapServer;
             } else  {
-                dsnAppType = "UNKNOWN";
+                dsnAppType = EvsaLioProtocol.APP_TYPE_UNKNOWN;
                 logFileName = DSN_UNKNOWN_LOGFILE_NAME;
                 appType = APP_TYPE_UNKNOWN;
                 logStore = logUnknown;

@@ -50,7 +50,7 @@ public class EvsaLioServer
     
     EvsaLioServer()
     {
-       System.setProperty("evsalio.dsnapp.type", "SOCK_SERVER");
+       System.setProperty(EvsaLioProtocol.PROPERTY_DSNAPP_TYPE, EvsaLioProtocol.APP_TYPE_SOCK_SERVER);
     }
     
 	/**
@@ -98,8 +98,8 @@ public class EvsaLioServer
         EvsaLioMessage.logIt(EvsaLioMessage.DEBUG_SEVERITY, "EvsaLioServer.startServer jaxi length " + (jaxi == null ? 0 : jaxi.length()));
                 
 		EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "EvsaLioServer.startServer server socket opened "+serverSock);
-       System.setProperty("evsalio.version", "0.1.0");
-       EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "EvsaLioServer.startServer evsalio.version " + System.getProperty("evsalio.version") );
+       System.setProperty(EvsaLioProtocol.PROPERTY_EVSALIO_VERSION, EvsaLioProtocol.EVSALIO_VERSION);
+       EvsaLioMessage.logIt(EvsaLioMessage.INFO_SEVERITY, "EvsaLioServer.startServer evsalio.version " + System.getProperty(EvsaLioProtocol.PROPERTY_EVSALIO_VERSION) );
 		getEnabledState();
 		runServer();
 	}
@@ -197,7 +197,7 @@ public class EvsaLioServer
 	  			    EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
                     }
                     clientSocket.close();
-                    return 0;
+                    return EvsaLioProtocol.CONTINUE;
                    
                   }
             else if (!(isEnabled&& isRuntimeEnabled))
@@ -215,7 +215,7 @@ public class EvsaLioServer
 	  			EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
 				}
 				clientSocket.close();
-				return 0;
+				return EvsaLioProtocol.CONTINUE;
                 }
             
  	        if(jaxSent == null || jaxSent.length() == 0 || !jaxer.isJaxed(jaxi, jaxSent))
@@ -233,7 +233,7 @@ public class EvsaLioServer
 	 			    EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e); 
 	 		    }
 	 		    clientSocket.close();
-	 		    return 0;
+	 		    return EvsaLioProtocol.CONTINUE;
 	        }
 	         else
 	         {
@@ -255,14 +255,14 @@ public class EvsaLioServer
 	                isRuntimeEnabled = true;
 	                EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "Server runtime-enabled ");    
 	                clientSocket.close();
-	                return 0;
+	                return EvsaLioProtocol.CONTINUE;
 	        }
 	        if (serviceRequested.endsWith("DISABLE" ))
 	        {
 	              EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "Server runtime-disabled ");
 	              isRuntimeEnabled = false;
 	              clientSocket.close();
-	              return 0;
+	              return EvsaLioProtocol.CONTINUE;
 	        }
 			if (serviceRequested.endsWith("ABORT"))
 					serverState = EVSALIO_SERVER_STATE_ABORTING;
@@ -272,16 +272,16 @@ public class EvsaLioServer
 			   ProcessControl pc = new ProcessControl(this,clientHost, clientSocket, inClient, outClient);
 			   Thread pcThread = new Thread(pc);
 			   pcThread.start();  
-			   return 0;
+			   return EvsaLioProtocol.CONTINUE;
 			}
 			
 			else if(serviceRequested.endsWith("ABORT"))
-			   return 5;
+			   return EvsaLioProtocol.ABORT_SERVER;
 			else
 			{
 			   EvsaLioMessage.logIt(EvsaLioMessage.WARNING_SEVERITY, "runClient: Invalid Service Request "+requestForLog+" from "+clientSocket);
 			   clientSocket.close();
-			   return 6;
+			   return EvsaLioProtocol.ABORT_THREAD;
 			}
 		}
 		catch(Exception x) 
@@ -296,7 +296,7 @@ public class EvsaLioServer
 				EvsaLioMessage.logIt(EvsaLioMessage.ERROR_SEVERITY, e);
 			}
 		}
-		return 0;
+		return EvsaLioProtocol.CONTINUE;
 	}
 	
 	public String receiveRequest(BufferedReader inClient) throws IOException
@@ -406,7 +406,7 @@ public class EvsaLioServer
 	{
 		try
 		{
-		   System.setProperty("evsalio.dsnapp.type", "SOCK_SERVER");
+		   System.setProperty(EvsaLioProtocol.PROPERTY_DSNAPP_TYPE, EvsaLioProtocol.APP_TYPE_SOCK_SERVER);
 		   if (isConfigured())
 		   {
 		      EvsaLioServer server = new EvsaLioServer();

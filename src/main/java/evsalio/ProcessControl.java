@@ -262,13 +262,13 @@ public class ProcessControl extends EvsaLioService
       // characters.
       while ((replyInt = dpLog.read()) != -1)
       {
-        if (replyInt == 13)
+        if (replyInt == EvsaLioUtil.BYTE_CR)
         {
           /*
            * Ignore - carriage return.
            */
         }
-        else if (replyInt == 10)
+        else if (replyInt == EvsaLioUtil.BYTE_LF)
         {
           sizeSoFar = sizeSoFar + clientLineSeparator.length();
           totalBuffer.append(clientLineSeparator);
